@@ -33,7 +33,7 @@ public class MelvaVanApplication extends Application {
       crashHandler.setAsDefaultUncaughtExceptionHandler();
 
       // Set server host
-      SERVER_NAME = "app-server.example";
+      SERVER_NAME = System.getProperty("melvavan.server", "app-server.example");
 
       // Print the memory limit
       DLog.info(this, "Memory size limited: " + Runtime.getRuntime().maxMemory()/1024/1024 + "M");

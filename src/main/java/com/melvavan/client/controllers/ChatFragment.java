@@ -256,8 +256,8 @@ public class ChatFragment extends Fragment {
             if (sessionResouce == null) {
                 i = 0;
             } else {
-                if (getView() != null) {
-                    getView().findViewById(R.id.progress_bar_1).setVisibility(View.INVISIBLE);
+                if (ChatFragment.this.getView() != null) {
+                    ChatFragment.this.getView().findViewById(R.id.progress_bar_1).setVisibility(View.INVISIBLE);
                 }
                 i = sessionResouce.getThreadsStatus().size();
             }

@@ -16,6 +16,7 @@ import com.melvavan.client.models.protocols.CancelableTask;
 import com.melvavan.client.models.protocols.ProtocolTask;
 import com.melvavan.client.models.protocols.SetAccountProfileTask;
 import com.melvavan.client.models.protocols.SetAvataTask;
+import com.melvavan.client.models.protocols.SignupTask;
 import com.melvavan.client.models.protocols.SimpleSignupTask;
 import com.melvavan.client.models.protocols.UploadTask;
 import com.melvavan.client.utils.ChecksumUtils;
@@ -35,6 +36,7 @@ public class ProfileSettingActivity extends BaseActivity {
     private ProfileSettingFragment profileSettingFragment;
     private String account;
     private String password;
+    private String verificationCode;
     private WaitingDialog waitingDialog;
     private CancelableTask currentTask;
 
@@ -44,6 +46,7 @@ public class ProfileSettingActivity extends BaseActivity {
 
         account = getIntent().getStringExtra(PARAM_ACCOUNT);
         password = getIntent().getStringExtra(PARAM_PASSWORD);
+        verificationCode = getIntent().getStringExtra(PARAM_VARIFICATION_CODE);
 
         profileManager = ProfileManager.getInstance();
         profileManager.setUpdateListner(new ProfileManager.UpdateListner() {
@@ -158,22 +161,29 @@ public class ProfileSettingActivity extends BaseActivity {
     }
 
     private void doSignup(BasicProfile profile) {
+        ProtocolTask.ResponseHandler responseHandler = new ProtocolTask.ResponseHandler() {
+
+            @Override
+            public void onFailure() {
+                DToast.showToast(ProfileSettingActivity.this, R.string.error_other_reason, Toast.LENGTH_LONG);
+                returnToMainActivity();
+            }
+
+            @Override
+            public void onSuccess() {
+                uploadAvata();
+            }
+        };
+        if (verificationCode != null) { // phone signup whose SMS code was checked
+            SignupTask signupTask = new SignupTask();
+            currentTask = signupTask;
+            signupTask.execute(profile, account, verificationCode, ChecksumUtils.calcMD5ForString(password),
+                    responseHandler);
+            return;
+        }
         SimpleSignupTask signupTask = new SimpleSignupTask();
         currentTask = signupTask;
-        signupTask.execute(profile, account, ChecksumUtils.calcMD5ForString(password),
-                new ProtocolTask.ResponseHandler() {
-
-                    @Override
-                    public void onFailure() {
-                        DToast.showToast(ProfileSettingActivity.this, R.string.error_other_reason, Toast.LENGTH_LONG);
-                        returnToMainActivity();
-                    }
-
-                    @Override
-                    public void onSuccess() {
-                        uploadAvata();
-                    }
-                });
+        signupTask.execute(profile, account, ChecksumUtils.calcMD5ForString(password), responseHandler);
     }
 
     private void uploadAvata() {

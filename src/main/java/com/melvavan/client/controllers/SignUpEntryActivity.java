@@ -34,4 +34,12 @@ public class SignUpEntryActivity extends SlideActivity {
         intent.putExtra(SimpleSignupActivity.PARAM_SIGN_UP_TYPE, SimpleSignupActivity.SIGN_UP_TYPE_PHONE);
         startActivityForResult(intent, 0);
     }
+
+    /**
+     * Phone signup with an SMS code: PhoneSignupActivity, then VerificationCodePasswdActivity.
+     */
+    public void onSmsSignup(View v) {
+        DLog.operationRecord(this, "Click SMS signup button");
+        startActivityForResult(new Intent(this, PhoneSignupActivity.class), 0);
+    }
 }

@@ -104,7 +104,7 @@ public class NoDefaultSpinner extends Button {
 		// Load attributes
 		final TypedArray a = getContext().obtainStyledAttributes(attrs,
 				R.styleable.NoDefaultSpinner, defStyle, 0);
-		promptString = a.getString(R.styleable.NoDefaultSpinner_promptString);
+		promptString = a.getString(R.styleable.NoDefaultSpinner_empty_prompt);
 		setCurrentSelectedIndex(-1);
 		a.recycle();
 		
