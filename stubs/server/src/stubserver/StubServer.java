@@ -5,7 +5,8 @@
  * in the keystore named by system property stub.keystore (default target/stub-server.jks, JKS,
  * password "changeit"). SMS and e-mails it would send go to its log (one line per request too).
  *
- * Start: java stubserver.StubServer [seed folder], or StubServer.start(seedDir) in-process.
+ * Start: java stubserver.StubServer [seed folder, else system property stub.seed], or
+ * StubServer.start(seedDir) in-process.
  */
 package stubserver;
 
@@ -72,7 +73,8 @@ public class StubServer {
    }
 
    public static void main(String[] args) throws Exception {
-      StubServer server = start(args.length > 0 ? new File(args[0]) : null);
+      String seed = args.length > 0 ? args[0] : System.getProperty("stub.seed");
+      StubServer server = start(seed == null ? null : new File(seed));
       Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
    }
 
