@@ -319,6 +319,16 @@ public class StubServer {
       log("push " + message + " to " + sent + " client(s)");
    }
 
+   /** True while a client of the user is checked in on the push channel. */
+   public boolean checkedIn(int drno) {
+      for (WebSocket c : push.getConnections()) {
+         if (Integer.valueOf(drno).equals(c.getAttachment()) && c.isOpen()) {
+            return true;
+         }
+      }
+      return false;
+   }
+
    /** Binds a connection to a user on its CHECK_IN; ignores the "a" heartbeat. */
    private final class Push extends WebSocketServer {
       private final CountDownLatch started = new CountDownLatch(1);

@@ -11,29 +11,52 @@ import com.melvavan.client.models.protocols.LoginTask;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
+import stubserver.SharedServer;
 import stubserver.StubServer;
 
 /**
  * Runs each test in Robolectric against the server stand-in, started once per test JVM, as a guest.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ServerTestBase.Runner.class)
 public abstract class ServerTestBase {
+
+   /**
+    * Keeps the stand-in's classes out of Robolectric's sandboxes, so one server serves every sandbox.
+    */
+   public static class Runner extends RobolectricTestRunner {
+      public Runner(Class<?> testClass) throws InitializationError {
+         super(testClass);
+      }
+
+      @Override
+      protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                 .doNotAcquirePackage("stubserver").build();
+      }
+   }
 
    protected static StubServer server;
 
    @BeforeClass
    public static void startServer() throws Exception {
-      if (server == null)
-         server = StubServer.start(new File(System.getProperty("stub.seed")));
+      server = SharedServer.get();
    }
 
    @Before
    public void startAsGuest() {
+      // PathManager makes its folders once per process; each test has a new files folder
+      File files = RuntimeEnvironment.getApplication().getFilesDir();
+      new File(files, "FileCaches").mkdirs();
+      new File(files, "tmp").mkdirs();
       LoginInfoHelper.logout();
    }
 
