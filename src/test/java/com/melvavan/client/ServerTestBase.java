@@ -30,7 +30,8 @@ import stubserver.StubServer;
 public abstract class ServerTestBase {
 
    /**
-    * Keeps the stand-in's classes out of Robolectric's sandboxes, so one server serves every sandbox.
+    * Keeps the stand-in's classes, and the org.json it keeps its state in, out of Robolectric's
+    * sandboxes, so one server serves every sandbox and its state reads the same from each.
     */
    public static class Runner extends RobolectricTestRunner {
       public Runner(Class<?> testClass) throws InitializationError {
@@ -40,7 +41,7 @@ public abstract class ServerTestBase {
       @Override
       protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
          return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                 .doNotAcquirePackage("stubserver").build();
+                 .doNotAcquirePackage("stubserver").doNotAcquirePackage("org.json").build();
       }
    }
 

@@ -46,7 +46,8 @@ public class ResetPasswordTask extends ProtocolTask {
         int result = resp.getInt("result");
         if (result == -200) {
             ((ResponseHandler) responseHandler).onWrongValidationCode();
+        } else {
+            super.handleErrorCode(resp);
         }
-        super.handleErrorCode(resp);
     }
 }
