@@ -10,8 +10,8 @@ import com.melvavan.client.models.protocols.GetSessionInfoTask;
 import com.melvavan.client.views.ConfirmDialog;
 
 /**
- * Opened from a URI carrying session_id and salon_id. It looks up the session and forwards to the
- * PPT chat or the plain session chat.
+ * Opened from the link ChatActivity shares, whose URI carries sid and open_group_id. It looks up
+ * the session and forwards to the PPT chat or the plain session chat.
  */
 public class ViewSessionActivity extends BaseActivity {
 
@@ -40,8 +40,8 @@ public class ViewSessionActivity extends BaseActivity {
 		if (data == null) {
 			showErrorDialog(getString(R.string.error_url));
 		} else {
-			sessionID = data.getQueryParameter("session_id");
-			salonID = data.getQueryParameter("salon_id");
+			sessionID = data.getQueryParameter("sid");
+			salonID = data.getQueryParameter("open_group_id");
 			// Both parameters are required. A missing or empty value shows the URL error instead
 			// of a lookup.
 			if (sessionID == null || salonID == null || sessionID.isEmpty() || salonID.isEmpty()) {

@@ -12,6 +12,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.apache.http.Header;
 import org.json.JSONException;
@@ -31,6 +33,12 @@ public class DownloadTask implements CancelableTask {
         public void onProgressUpdate(int progress) {}
     }
     private RequestHandle requestHandle;
+    /**
+     * Handlers of downloads under way. The library holds a response handler only weakly, so a
+     * download would otherwise lose its result to the garbage collector.
+     */
+    private static final Set<FileAsyncHttpResponseHandler> pendingHandlers = new HashSet<FileAsyncHttpResponseHandler>();
+    private FileAsyncHttpResponseHandler responseHandler;
     private GetDicomAttributesTask getDicomAttributesTask;
 
     public void execute(final int fid, final FileCacheManager.FILE_TYPE fileType, final int fileSize, final Listener listener) {
@@ -52,7 +60,12 @@ public class DownloadTask implements CancelableTask {
         }
         requestParams.put("SID", sid);
         requestParams.put("FID", String.valueOf(fid));
-        requestHandle = ProtocolCommon.getInstance().httpGet("download_file.php", requestParams, new FileAsyncHttpResponseHandler(MelvaVanApplication.getAppContext()) {
+        responseHandler = new FileAsyncHttpResponseHandler(MelvaVanApplication.getAppContext()) {
+            @Override
+            public void onFinish() {
+                pendingHandlers.remove(this);
+            }
+
             @Override
             public void onStart() {
                 DLog.info(this, getRequestURI().toString());
@@ -130,13 +143,16 @@ public class DownloadTask implements CancelableTask {
                 super.onFailure(statusCode, headers, responseBody, error);
                 listener.onFinishWithResult(Listener.RESULT.FAILED_OTHER);
             }
-        });
+        };
+        pendingHandlers.add(responseHandler);
+        requestHandle = ProtocolCommon.getInstance().httpGet("download_file.php", requestParams, responseHandler);
     }
 
     @Override
     public void cancel() {
         if (requestHandle != null) {
             requestHandle.cancel(true);
+            pendingHandlers.remove(responseHandler);
         }
         if (getDicomAttributesTask != null) {
             getDicomAttributesTask.cancel();

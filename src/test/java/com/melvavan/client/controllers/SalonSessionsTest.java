@@ -1,0 +1,117 @@
+package com.melvavan.client.controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ListView;
+
+import com.melvavan.client.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class SalonSessionsTest extends SalonTestBase {
+
+   @Test
+   public void listFiltersByTagAndRefreshesOnPull() {
+      signUp("Owner", unique("owner"));
+      String salon = newSalon("Filter salon");
+      int tag = newTag(salon, "Lungs");
+      String tagged = newSession(salon, "Tagged case", tag);
+      newSession(salon, "Plain case", -1);
+
+      SalonSessionsActivity screen = open(salon, "Filter salon", true);
+      ListView list = (ListView) screen.findViewById(R.id.list_view);
+      waitFor("sessions", () -> list.getAdapter().getCount() == 2);
+      View spinner = view(screen, R.id.tag_filter_spinner);
+      assertEquals("Filter salon", text(spinner, R.id.salon_title));
+      assertEquals("Lungs", text(row(list, 1), R.id.tag_label));
+
+      spinner.performClick();
+      popupItem(screen, 2);
+      assertEquals(1, list.getAdapter().getCount());
+      assertEquals("Tagged case", text(row(list, 0), R.id.session_name_label));
+      assertEquals("Lungs", text(view(screen, R.id.tag_filter_spinner), R.id.tag_label));
+      view(screen, R.id.tag_filter_spinner).performClick();
+      popupItem(screen, 1);
+      assertEquals("Plain case", text(row(list, 0), R.id.session_name_label));
+      view(screen, R.id.tag_filter_spinner).performClick();
+      popupItem(screen, 0);
+
+      synchronized (server.store()) {
+         server.store().sessions.get(Integer.parseInt(tagged)).title = "Renamed case";
+      }
+      pull((View) list.getParent());
+      waitFor("pulled list", () -> text(row(list, 1), R.id.session_name_label).equals("Renamed case"));
+   }
+
+   @Test
+   public void likeJoinsFirstAndTagChangesFollowRights() {
+      String owner = unique("owner");
+      signUp("Owner", owner);
+      String salon = newSalon("Like salon");
+      int tag = newTag(salon, "Heart");
+      newSession(salon, "Owner case", -1);
+
+      int visitor = signUp("Visitor", unique("visitor"));
+      SalonSessionsActivity screen = open(salon, "Like salon", false);
+      ListView list = (ListView) screen.findViewById(R.id.list_view);
+      waitFor("sessions", () -> list.getAdapter().getCount() == 1);
+      row(list, 0).findViewById(R.id.tag_label).performClick();
+      assertEquals(screen.getString(R.string.not_auth_to_change_tag_prompt), ShadowToast.getTextOfLatestToast());
+      row(list, 0).findViewById(R.id.like_button).performClick();
+      waitFor("like", () -> text(row(list, 0), R.id.like_button).equals("1"));
+      synchronized (server.store()) {
+         assertTrue(salon(salon).members.contains(visitor));
+      }
+
+      // the visitor's own session comes in through the push, then its tag is locked meanwhile
+      newSession(salon, "Visitor case", tag);
+      waitFor("pushed session", () -> list.getAdapter().getCount() == 2);
+      synchronized (server.store()) {
+         salon(salon).tags.get(0).locked = true;
+      }
+      row(list, 0).findViewById(R.id.tag_label).performClick();
+      chooseTag(1);
+      waitFor("refusal", () -> screen.getString(R.string.error_tag_is_locked).equals(ShadowToast.getTextOfLatestToast()));
+
+      // the owner may use a locked tag
+      login(owner, PASSWORD);
+      SalonSessionsActivity ownerScreen = open(salon, "Like salon", true);
+      ListView ownerList = (ListView) ownerScreen.findViewById(R.id.list_view);
+      waitFor("sessions", () -> ownerList.getAdapter().getCount() == 2);
+      assertEquals("Owner case", text(row(ownerList, 1), R.id.session_name_label));
+      row(ownerList, 1).findViewById(R.id.tag_label).performClick();
+      chooseTag(0);
+      waitFor("tagged", () -> text(row(ownerList, 1), R.id.tag_label).equals("Heart"));
+   }
+
+   /** Picks a row of the change-tag dialog and confirms it. */
+   private static void chooseTag(int index) {
+      waitFor("tag dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+      AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+      dialog.getListView().performItemClick(null, index, index);
+      dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+   }
+
+   @Test
+   public void guestIsAskedToLogInAndSeesNoTagManagement() {
+      SalonSessionsActivity screen = open("1", "Radiology Round", false);
+      ListView list = (ListView) screen.findViewById(R.id.list_view);
+      waitFor("sessions", () -> list.getAdapter().getCount() > 0);
+      row(list, 0).findViewById(R.id.like_button).performClick();
+      assertEquals(screen.getString(R.string.create_session_not_logined_prompt), confirm());
+      view(screen, R.id.show_more_button).performClick();
+      assertEquals(3, screen.getPoput().getListView().getAdapter().getCount());
+      popupItem(screen, 1);
+      assertEquals(screen.getString(R.string.create_session_not_logined_prompt), confirm());
+      assertEquals(LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+      assertFalse(screen.isFinishing());
+   }
+}

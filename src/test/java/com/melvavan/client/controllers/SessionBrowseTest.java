@@ -1,0 +1,190 @@
+package com.melvavan.client.controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Color;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.melvavan.client.R;
+import com.melvavan.client.models.FileCacheManager;
+import com.melvavan.client.models.SessionResourceService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+
+import org.json.JSONObject;
+
+import stubserver.Store;
+
+public class SessionBrowseTest extends SessionTestBase {
+
+   /** Opens the chat, waits for thread i's files, taps it and builds the browse screen it starts. */
+   private SessionBrowseActivity browse(String salon, String title, int i) {
+      SessionChatActivity chat = openChat(salon, title, false);
+      ListView list = (ListView) view(chat, R.id.list_view);
+      waitFor("thread " + i, () -> list.getCount() > i && binder.getThreadsStatus().get(i).isFinished());
+      row(list, i).findViewById(R.id.open_thread_area).performClick();
+      return next(chat, SessionBrowseActivity.class);
+   }
+
+   private static String text(View root, int id) {
+      return ((TextView) root.findViewById(id)).getText().toString();
+   }
+
+   private static void play(long millis) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+   }
+
+   @Test
+   public void browsesDicomStudyAsVideoWithFrameControlsStudiesAndInformation() {
+      SessionBrowseActivity browse = browse("1", "CT head, axial series", 0);
+      VideoView video = (VideoView) view(browse, R.id.videoView);
+      waitFor("video", () -> shadowOf(video).getVideoPath() != null);
+      assertEquals(FileCacheManager.getInstance().getCachedFilePath(11), shadowOf(video).getVideoPath());
+      shadowOf(video).setDuration(2000);
+      shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
+      shadowOf(Looper.getMainLooper()).idle();
+      // 2 s at the study's 10 frames a second
+      assertEquals("20", text(browse.getWindow().getDecorView(), R.id.total_frame_label));
+      assertEquals("1", text(browse.getWindow().getDecorView(), R.id.current_frame_label));
+      view(browse, R.id.playButton).performClick();
+      for (int i = 0; i < 2; i++) {
+         view(browse, R.id.nextFrameButton).performClick();
+         shadowOf(Looper.getMainLooper()).idle();
+      }
+      assertEquals("3", text(browse.getWindow().getDecorView(), R.id.current_frame_label));
+      view(browse, R.id.previousFrameButton).performClick();
+      shadowOf(Looper.getMainLooper()).idle();
+      assertEquals("2", text(browse.getWindow().getDecorView(), R.id.current_frame_label));
+
+      view(browse, R.id.open_drawer_button).performClick();
+      ListView studies = ((ChooseStudyFragment) browse.getFragmentManager().findFragmentById(R.id.choose_study_fragment)).getListView();
+      assertEquals(1, studies.getCount());
+      assertEquals("1", text(row(studies, 0), R.id.image_num_label));
+
+      view(browse, R.id.dicom_information_button).performClick();
+      View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+      assertEquals(browse.getString(R.string.gender_prompt) + browse.getString(R.string.gender_male), text(info, R.id.gender_label));
+      assertEquals(browse.getString(R.string.patient_dob_prompt) + "1962-03-14", text(info, R.id.dob_label));
+      assertEquals(browse.getString(R.string.image_date_prompt) + "2024-01-05", text(info, R.id.image_date_label));
+      assertEquals(browse.getString(R.string.no_remark_prompt), text(info, R.id.remark_text_view));
+
+      // the study is cached now: opening the session again downloads nothing
+      SessionResourceService.InterfaceBinder again = (SessionResourceService.InterfaceBinder)
+            Robolectric.buildService(SessionResourceService.class).create().get().onBind(null);
+      final Boolean[] finishedOnArrival = new Boolean[1];
+      again.addListener(new SessionResourceService.Listener() {
+         public void onSessionUpdate(boolean changed) {
+            finishedOnArrival[0] = again.getThreadsStatus().get(0).isFinished();
+         }
+      });
+      again.setSid("2");
+      again.updateSession();
+      waitFor("session content", () -> finishedOnArrival[0] != null);
+      assertTrue(finishedOnArrival[0]);
+   }
+
+   @Test
+   public void playsBackRecordingApplyingOperationsInOrder() {
+      SessionChatActivity chat = openChat("1", "Chest X-ray, right lower lobe", false);
+      ListView list = (ListView) view(chat, R.id.list_view);
+      waitFor("record", () -> list.getCount() == 4 && binder.getThreadsStatus().get(3).isFinished());
+      // what plays is the AAC rendition (fid 8) of the recording's sound, 3 s long
+      ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+            Uri.fromFile(new File(FileCacheManager.getInstance().getCachedFilePath(8)))), new ShadowMediaPlayer.MediaInfo(3000, 0));
+      row(list, 3).findViewById(R.id.open_thread_area).performClick();
+      SessionBrowseActivity browse = next(chat, SessionBrowseActivity.class);
+      ViewPager pager = (ViewPager) view(browse, R.id.view_pager);
+      View marker = view(browse, R.id.marker_show_radio_button);
+      assertTrue(browse.sessionBrowseFragment.recordController.isRecord());
+      assertEquals(View.GONE, view(browse, R.id.video_control_pane).getVisibility());
+      play(600);   // cursor path from 500 ms
+      assertEquals(View.VISIBLE, view(browse, R.id.record_cursor).getVisibility());
+      assertTrue(marker.isSelected());
+      play(1000);  // markers toggled at 1500 ms
+      assertFalse(marker.isSelected());
+      assertEquals(0, pager.getCurrentItem());
+      play(1000);  // second image opened at 2500 ms
+      assertEquals(1, pager.getCurrentItem());
+      play(600);   // the end: the controls come back
+      assertFalse(browse.sessionBrowseFragment.recordController.isRecord());
+      assertEquals(View.VISIBLE, view(browse, R.id.video_control_pane).getVisibility());
+
+      // the marker list opens a marker; only its creator may delete it
+      ListView markers = ((ChooseMarkerFragment) browse.getFragmentManager().findFragmentById(R.id.choose_marker_fragment)).getListView();
+      assertEquals("Opacity", text(row(markers, 0), R.id.title_label));
+      markers.getOnItemLongClickListener().onItemLongClick(markers, row(markers, 0), 0, 0);
+      assertEquals(browse.getString(R.string.cant_delete_marker), ShadowToast.getTextOfLatestToast());
+      markers.performItemClick(row(markers, 0), 0, 0);
+      shadowOf(Looper.getMainLooper()).idle();
+      assertEquals(0, pager.getCurrentItem());
+   }
+
+   @Test
+   public void createsAndDeletesMarkerWithWizardAndEditsRemark() throws Exception {
+      String salon = newUserWithSalon("marker");
+      String sid = newSession(salon, image(new File(RuntimeEnvironment.getApplication().getCacheDir(), "m.jpg"), Color.GRAY));
+      SessionBrowseActivity browse = browse(salon, "Case", 0);
+      shadowOf(Looper.getMainLooper()).idle();
+
+      view(browse, R.id.add_marker_button).performClick();
+      shadowOf(Looper.getMainLooper()).idle();
+      assertEquals(browse.getString(R.string.adding_marker_prompt), browse.getTitle().toString());
+      Dialog wizard = ShadowDialog.getLatestDialog();
+      assertTrue(wizard instanceof CreateMarkerWizardPage1Dialog);
+      wizard.findViewById(R.id.ok_button).performClick();
+      wizard = ShadowDialog.getLatestDialog();
+      assertTrue(wizard instanceof CreateMarkerWizardPage2Dialog);
+      wizard.findViewById(R.id.ok_button).performClick();
+
+      view(browse, R.id.enter_desc_button).performClick();
+      Dialog desc = ShadowDialog.getLatestDialog();
+      EditText descText = (EditText) desc.findViewById(R.id.description_edit_text);
+      descText.setText("A description much longer than thirty");
+      desc.findViewById(R.id.send_button).performClick();
+      assertEquals(browse.getString(R.string.marker_too_long_prompt), descText.getError().toString());
+      descText.setText("Apex nodule");
+      desc.findViewById(R.id.send_button).performClick();
+      ListView markers = ((ChooseMarkerFragment) browse.getFragmentManager().findFragmentById(R.id.choose_marker_fragment)).getListView();
+      waitFor("marker", () -> markers.getCount() == 1);
+      assertEquals("Apex nodule", text(row(markers, 0), R.id.title_label));
+      synchronized (server.store()) {
+         // placed where the crosshair starts: the middle of the 64 x 48 image
+         List<Store.SessionThread> threads = server.store().sessions.get(Integer.parseInt(sid)).threads;
+         JSONObject placed = threads.get(threads.size() - 1).content;
+         assertEquals(32, placed.getInt("x"));
+         assertEquals(24, placed.getInt("y"));
+      }
+
+      view(browse, R.id.dicom_information_button).performClick();
+      Dialog info = ShadowDialog.getLatestDialog();
+      ((EditText) info.findViewById(R.id.remark_edit_text)).setText("Left apex");
+      info.findViewById(R.id.ok_button).performClick();
+      waitFor("remark", () -> view(browse, R.id.dicom_information_button).isSelected());
+
+      markers.getOnItemLongClickListener().onItemLongClick(markers, row(markers, 0), 0, 0);
+      ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
+      waitFor("marker deleted", () -> markers.getCount() == 0);
+   }
+}
