@@ -1,8 +1,6 @@
 package com.melvavan.client.controllers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,12 +11,10 @@ import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.melvavan.client.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,20 +29,19 @@ public class CreateSessionTest extends SessionTestBase {
    @Test
    public void createsStillImageSessionFromCameraImages() throws Exception {
       String salon = newUserWithSalon("creator");
-      Intent start = new Intent().putExtra("salon_id", salon).putExtra("salon_name", "creator salon").putExtra("owned_salon", true);
-      SalonSessionsActivity sessions = Robolectric.buildActivity(SalonSessionsActivity.class, start).setup().get();
+      SalonSessionsActivity sessions = open(salon, "creator salon", true);
       view(sessions, R.id.create_session_button).performClick();
       CreateSessionActivity create = next(sessions, CreateSessionActivity.class);
 
+      // no image yet: the prompt's OK opens the picker
       view(create, R.id.done_button).performClick();
-      assertEquals(create.getString(R.string.create_session_select_image_prompt),
-            ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message_label)).getText().toString());
-      ShadowDialog.getLatestDialog().dismiss();
+      assertEquals(create.getString(R.string.create_session_select_image_prompt), confirm());
 
       // the same picture twice, from the camera and from the gallery
-      File picture = image(new File(create.getCacheDir(), "picked.jpg"), Color.BLUE);
+      File picture = image("picked.jpg", Color.BLUE);
       for (int i = 0; i < 2; i++) {
-         view(create, i == 0 ? R.id.add_image_button : R.id.add_more_image_button).performClick();
+         if (i > 0)
+            view(create, R.id.add_more_image_button).performClick();
          ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.item_list);
          shadowOf(items).performItemClick(i);
          Intent asked = shadowOf(create).getNextStartedActivityForResult().intent;

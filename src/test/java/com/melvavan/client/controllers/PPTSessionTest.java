@@ -39,7 +39,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubserver.Store;
 
@@ -60,11 +59,11 @@ public class PPTSessionTest extends ServerTestBase {
             .putExtra("owned_salon", true);
       Activity sessions = Robolectric.buildActivity(SalonSessionsActivity.class, intent).setup().get();
       AdapterView<?> list = (AdapterView<?>) sessions.findViewById(R.id.list_view);
-      await("sessions", () -> row(list, R.id.session_name_label, "Lecture: chest imaging") != null);
+      waitFor("sessions", () -> row(list, R.id.session_name_label, "Lecture: chest imaging") != null);
       row(list, R.id.session_name_label, "Lecture: chest imaging").findViewById(R.id.session_frame).performClick();
       PPTChatActivity chat = (PPTChatActivity) start(sessions, PPTChatActivity.class);
       if (converted)
-         await("slides", () -> chat.findViewById(R.id.full_screen_button).getVisibility() == View.VISIBLE);
+         waitFor("slides", () -> chat.findViewById(R.id.full_screen_button).getVisibility() == View.VISIBLE);
       return chat;
    }
 
@@ -105,21 +104,9 @@ public class PPTSessionTest extends ServerTestBase {
       return FileCacheManager.getInstance().getCachedFilePath(fid);
    }
 
-   /** Runs the clock (and so media and layout passes) by that many milliseconds. */
+   /** Runs the clock, and so the media, by that many milliseconds. */
    private static void step(long ms) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-   }
-
-   /** Waits for the server with the clock running. */
-   private static void await(String what, BooleanSupplier condition) {
-      waitFor(what, () -> {
-         step(10);
-         return condition.getAsBoolean();
-      });
-   }
-
-   private static String text(Activity activity, int id) {
-      return ((TextView) activity.findViewById(id)).getText().toString();
    }
 
    private static void send(Activity chat, String text) {
@@ -135,7 +122,7 @@ public class PPTSessionTest extends ServerTestBase {
       assertEquals(0, videos(viewer.getView()).size());
 
       chat.findViewById(R.id.next_page_button).performClick();
-      await("page 2", () -> viewer.getCurrentPage() == 1);
+      waitFor("page 2", () -> viewer.getCurrentPage() == 1);
       assertEquals("2/3", ShadowToast.getTextOfLatestToast());
       // Each movie area of page 2 plays its movie over it: the 640x480 page fits the 320x211
       // viewer at scale 0.44 from x 19, so the area 360,200 240x180 is at 177,87 105x79
@@ -148,7 +135,7 @@ public class PPTSessionTest extends ServerTestBase {
 
       AdapterView<?> threads = (AdapterView<?>) chat.findViewById(R.id.list_view);
       send(chat, "Page 2 shows the clip");
-      await("sent text", () -> row(threads, R.id.content_label, "Page 2 shows the clip") != null);
+      waitFor("sent text", () -> row(threads, R.id.content_label, "Page 2 shows the clip") != null);
       synchronized (server.store()) {
          List<Store.SessionThread> stored = server.store().sessions.get(3).threads;
          assertEquals("Page 2 shows the clip", stored.get(stored.size() - 1).content.optString("msg"));
@@ -161,14 +148,14 @@ public class PPTSessionTest extends ServerTestBase {
       chat.findViewById(R.id.full_screen_button).performClick();
       PPTBrowseActivity browse = (PPTBrowseActivity) start(chat, PPTBrowseActivity.class);
       ViewGroup strip = (ViewGroup) ((ViewGroup) browse.findViewById(R.id.preview_list_view)).getChildAt(0);
-      await("page strip", () -> strip.getChildCount() == 3);
+      waitFor("page strip", () -> strip.getChildCount() == 3);
       // Only page 2 has movies, and its preview says so
       assertEquals("2", ((TextView) strip.getChildAt(1).findViewById(R.id.page_number_label)).getText().toString());
       assertEquals(View.GONE, strip.getChildAt(0).findViewById(R.id.image_view_with_movies).getVisibility());
       assertEquals(View.VISIBLE, strip.getChildAt(1).findViewById(R.id.image_view_with_movies).getVisibility());
 
       strip.getChildAt(2).findViewById(R.id.preview_area).performClick();
-      await("page 3", () -> viewer(browse, R.id.fragment).getCurrentPage() == 2);
+      waitFor("page 3", () -> viewer(browse, R.id.fragment).getCurrentPage() == 2);
       assertTrue(strip.getChildAt(2).isActivated());
       browse.findViewById(R.id.quit_full_screen_button).performClick();
       assertTrue(browse.isFinishing());
@@ -179,7 +166,7 @@ public class PPTSessionTest extends ServerTestBase {
       PPTChatActivity chat = openLecture(true);
       PPTViewerFragment viewer = viewer(chat, R.id.ppt_viewer_fragment);
       viewer.setCurrentPage(1);
-      await("movies", () -> videos(viewer.getView()).size() == 2);
+      waitFor("movies", () -> videos(viewer.getView()).size() == 2);
       VideoView inPage = videos(viewer.getView()).get(0);
       long t = SystemClock.uptimeMillis();
       inPage.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -187,13 +174,13 @@ public class PPTSessionTest extends ServerTestBase {
       assertEquals(Arrays.asList(16), shadowOf(chat).peekNextStartedActivity().getSerializableExtra("fids"));
 
       Activity player = start(chat, PPTVideoActivity.class);
-      await("movie", () -> videos(player.findViewById(R.id.view_pager)).size() == 1);
+      waitFor("movie", () -> videos(player.findViewById(R.id.view_pager)).size() == 1);
       VideoView movie = videos(player.findViewById(R.id.view_pager)).get(0);
       assertEquals(cached(16), shadowOf(movie).getVideoPath());
       // The 2 s clip at 10 frames a second, once the media framework has it ready
       shadowOf(movie).setDuration(2000);
       shadowOf(movie).getOnPreparedListener().onPrepared(new MediaPlayer());
-      assertEquals("20", text(player, R.id.total_frame_label));
+      assertEquals("20", ((TextView) player.findViewById(R.id.total_frame_label)).getText().toString());
       assertTrue(movie.isPlaying());
       player.findViewById(R.id.playButton).performClick();
       assertFalse(movie.isPlaying());
@@ -204,7 +191,7 @@ public class PPTSessionTest extends ServerTestBase {
       PPTChatActivity chat = openLecture(true);
       AdapterView<?> threads = (AdapterView<?>) chat.findViewById(R.id.list_view);
       // The record opens once its files are downloaded
-      await("record", () -> {
+      waitFor("record", () -> {
          if (threads.getAdapter().getCount() > 0)
             threads.getAdapter().getView(0, null, threads).findViewById(R.id.open_thread_area).performClick();
          return shadowOf(chat).peekNextStartedActivity() != null;
@@ -215,7 +202,7 @@ public class PPTSessionTest extends ServerTestBase {
             new ShadowMediaPlayer.MediaInfo(5000, 0));
       PPTRecordPlaybackActivity playback = (PPTRecordPlaybackActivity) start(chat, PPTRecordPlaybackActivity.class);
       PPTViewerFragment viewer = viewer(playback, R.id.fragment);
-      await("playback", () -> viewer.getView().findViewById(R.id.ppt_view).getVisibility() == View.VISIBLE);
+      waitFor("playback", () -> viewer.getView().findViewById(R.id.ppt_view).getVisibility() == View.VISIBLE);
       assertEquals(0, viewer.getCurrentPage());
 
       step(1100); // GOTO_PAGE 1 at 1 s
@@ -246,12 +233,8 @@ public class PPTSessionTest extends ServerTestBase {
       step(1000);
       assertEquals(2, viewer.getCurrentPage());
       step(1000);
-      assertEquals(getString(R.string.ppt_record_playback_finish_prompt), ShadowToast.getTextOfLatestToast());
+      assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ppt_record_playback_finish_prompt), ShadowToast.getTextOfLatestToast());
       assertTrue(playback.isFinishing());
-   }
-
-   private static String getString(int id) {
-      return RuntimeEnvironment.getApplication().getString(id);
    }
 
    @Test
@@ -266,7 +249,7 @@ public class PPTSessionTest extends ServerTestBase {
       try {
          chat = openLecture(false);
          TextView prompt = (TextView) chat.findViewById(R.id.current_action_label);
-         await("-700", () -> getString(R.string.waiting_server_parsing_prompt).contentEquals(prompt.getText()));
+         waitFor("-700", () -> RuntimeEnvironment.getApplication().getString(R.string.waiting_server_parsing_prompt).contentEquals(prompt.getText()));
       } finally {
          synchronized (server.store()) {
             server.store().ppts.put(source, ppt);
@@ -275,7 +258,7 @@ public class PPTSessionTest extends ServerTestBase {
       // A new thread in the session is pushed to the screen, which asks for the slides again
       send(chat, "Converted yet?");
       View fullScreen = chat.findViewById(R.id.full_screen_button);
-      await("slides", () -> fullScreen.getVisibility() == View.VISIBLE);
+      waitFor("slides", () -> fullScreen.getVisibility() == View.VISIBLE);
       assertEquals(3, viewer(chat, R.id.ppt_viewer_fragment).getPageFids().size());
    }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -14,7 +13,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.melvavan.client.R;
@@ -29,11 +27,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
-
-import org.json.JSONObject;
 
 import stubserver.Store;
 
@@ -48,10 +46,6 @@ public class SessionBrowseTest extends SessionTestBase {
       return next(chat, SessionBrowseActivity.class);
    }
 
-   private static String text(View root, int id) {
-      return ((TextView) root.findViewById(id)).getText().toString();
-   }
-
    private static void play(long millis) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
    }
@@ -59,6 +53,7 @@ public class SessionBrowseTest extends SessionTestBase {
    @Test
    public void browsesDicomStudyAsVideoWithFrameControlsStudiesAndInformation() {
       SessionBrowseActivity browse = browse("1", "CT head, axial series", 0);
+      View screen = browse.getWindow().getDecorView();
       VideoView video = (VideoView) view(browse, R.id.videoView);
       waitFor("video", () -> shadowOf(video).getVideoPath() != null);
       assertEquals(FileCacheManager.getInstance().getCachedFilePath(11), shadowOf(video).getVideoPath());
@@ -66,17 +61,18 @@ public class SessionBrowseTest extends SessionTestBase {
       shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
       shadowOf(Looper.getMainLooper()).idle();
       // 2 s at the study's 10 frames a second
-      assertEquals("20", text(browse.getWindow().getDecorView(), R.id.total_frame_label));
-      assertEquals("1", text(browse.getWindow().getDecorView(), R.id.current_frame_label));
+      assertEquals("20", text(screen, R.id.total_frame_label));
+      assertEquals("1", text(screen, R.id.current_frame_label));
       view(browse, R.id.playButton).performClick();
+      assertTrue(view(browse, R.id.playButton).isSelected());
       for (int i = 0; i < 2; i++) {
          view(browse, R.id.nextFrameButton).performClick();
          shadowOf(Looper.getMainLooper()).idle();
       }
-      assertEquals("3", text(browse.getWindow().getDecorView(), R.id.current_frame_label));
+      assertEquals("3", text(screen, R.id.current_frame_label));
       view(browse, R.id.previousFrameButton).performClick();
       shadowOf(Looper.getMainLooper()).idle();
-      assertEquals("2", text(browse.getWindow().getDecorView(), R.id.current_frame_label));
+      assertEquals("2", text(screen, R.id.current_frame_label));
 
       view(browse, R.id.open_drawer_button).performClick();
       ListView studies = ((ChooseStudyFragment) browse.getFragmentManager().findFragmentById(R.id.choose_study_fragment)).getListView();
@@ -144,7 +140,7 @@ public class SessionBrowseTest extends SessionTestBase {
    @Test
    public void createsAndDeletesMarkerWithWizardAndEditsRemark() throws Exception {
       String salon = newUserWithSalon("marker");
-      String sid = newSession(salon, image(new File(RuntimeEnvironment.getApplication().getCacheDir(), "m.jpg"), Color.GRAY));
+      String sid = newSession(salon, "Case", -1);
       SessionBrowseActivity browse = browse(salon, "Case", 0);
       shadowOf(Looper.getMainLooper()).idle();
 
@@ -170,11 +166,11 @@ public class SessionBrowseTest extends SessionTestBase {
       waitFor("marker", () -> markers.getCount() == 1);
       assertEquals("Apex nodule", text(row(markers, 0), R.id.title_label));
       synchronized (server.store()) {
-         // placed where the crosshair starts: the middle of the 64 x 48 image
+         // placed where the crosshair starts: the middle of the 400 x 300 image
          List<Store.SessionThread> threads = server.store().sessions.get(Integer.parseInt(sid)).threads;
          JSONObject placed = threads.get(threads.size() - 1).content;
-         assertEquals(32, placed.getInt("x"));
-         assertEquals(24, placed.getInt("y"));
+         assertEquals(200, placed.getInt("x"));
+         assertEquals(150, placed.getInt("y"));
       }
 
       view(browse, R.id.dicom_information_button).performClick();
@@ -184,7 +180,7 @@ public class SessionBrowseTest extends SessionTestBase {
       waitFor("remark", () -> view(browse, R.id.dicom_information_button).isSelected());
 
       markers.getOnItemLongClickListener().onItemLongClick(markers, row(markers, 0), 0, 0);
-      ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
+      assertEquals(browse.getString(R.string.delete_marker_prompt), confirm());
       waitFor("marker deleted", () -> markers.getCount() == 0);
    }
 }

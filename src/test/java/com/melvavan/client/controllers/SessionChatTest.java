@@ -6,9 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.net.Uri;
-import android.content.pm.ResolveInfo;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,7 +18,6 @@ import com.melvavan.client.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,8 +30,7 @@ public class SessionChatTest extends SessionTestBase {
    @Test
    public void chatShowsThreadsAndSendsTextAndImage() throws Exception {
       String salon = newUserWithSalon("chatter");
-      File picture = image(new File(RuntimeEnvironment.getApplication().getCacheDir(), "a.jpg"), Color.RED);
-      String sid = newSession(salon, picture);
+      String sid = newSession(salon, "Case", -1);
       SessionChatActivity chat = openChat(salon, "Case", true);
       ListView list = (ListView) view(chat, R.id.list_view);
       waitFor("first thread", () -> list.getCount() == 1);
@@ -42,14 +40,13 @@ public class SessionChatTest extends SessionTestBase {
       view(chat, R.id.send_text_button).performClick();
       assertEquals("", input.getText().toString());
       waitFor("text pushed back", () -> list.getCount() == 2);
-      list.layout(0, 0, 480, 2000);
-      assertEquals("Look at the apex\nplease", ((TextView) list.getChildAt(1).findViewById(R.id.content_label)).getText().toString());
+      assertEquals("Look at the apex\nplease", text(row(list, 1), R.id.content_label));
 
       view(chat, R.id.send_image_button).performClick();
       shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.item_list)).performItemClick(0);
       Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
       assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-      Files.copy(image(new File(picture.getParent(), "b.jpg"), Color.GREEN).toPath(),
+      Files.copy(image("b.jpg", Color.GREEN).toPath(),
             new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
       shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
       waitFor("image pushed back", () -> list.getCount() == 3);
@@ -61,7 +58,7 @@ public class SessionChatTest extends SessionTestBase {
    @Test
    public void sharedLinkOpensTheSessionAndABrokenOneIsRefused() throws Exception {
       String salon = newUserWithSalon("sharer");
-      String sid = newSession(salon, image(new File(RuntimeEnvironment.getApplication().getCacheDir(), "s.jpg"), Color.RED));
+      String sid = newSession(salon, "Case", -1);
       SessionChatActivity chat = openChat(salon, "Case", false);
       view(chat, R.id.share_button).performClick();
       Intent send = shadowOf(chat).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -91,11 +88,11 @@ public class SessionChatTest extends SessionTestBase {
    @Test
    public void ownerDeletesSessionAndAGoneSessionClosesItsScreens() throws Exception {
       String salon = newUserWithSalon("owner");
-      String sid = newSession(salon, image(new File(RuntimeEnvironment.getApplication().getCacheDir(), "d.jpg"), Color.RED));
+      String sid = newSession(salon, "Case", -1);
       SessionChatActivity chat = openChat(salon, "Case", true);
       view(chat, R.id.show_more_button).performClick();
-      chat.getPoput().performItemClick(0);
-      ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
+      popupItem(chat, 0);
+      assertEquals(chat.getString(R.string.ask_delete_session), confirm());
       waitFor("deletion", chat::isFinishing);
       assertEquals(chat.getString(R.string.delete_session_succeed), ShadowToast.getTextOfLatestToast());
       synchronized (server.store()) {
