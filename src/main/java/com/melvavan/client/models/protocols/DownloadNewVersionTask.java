@@ -26,6 +26,11 @@ public class DownloadNewVersionTask {
     public void execute(String appPath, final int fileSize, final Listener listener) {
         requestHandle = ProtocolCommon.getInstance().httpGetWithUrl(appPath, null, new FileAsyncHttpResponseHandler(MelvaVanApplication.getAppContext()) {
             @Override
+            public void onFinish() {
+                ProtocolCommon.getInstance().release(this);
+            }
+
+            @Override
             public void onSuccess(File file) {
                 File apkFile = PathManager.getInstance().createTemporaryFileExternalStorage("melvavan", ".apk");
                 FileUtils.copy(file, apkFile);

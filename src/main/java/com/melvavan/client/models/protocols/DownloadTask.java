@@ -12,8 +12,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
-import java.util.HashSet;
-import java.util.Set;
 
 import org.apache.http.Header;
 import org.json.JSONException;
@@ -33,11 +31,6 @@ public class DownloadTask implements CancelableTask {
         public void onProgressUpdate(int progress) {}
     }
     private RequestHandle requestHandle;
-    /**
-     * Handlers of downloads under way. The library holds a response handler only weakly, so a
-     * download would otherwise lose its result to the garbage collector.
-     */
-    private static final Set<FileAsyncHttpResponseHandler> pendingHandlers = new HashSet<FileAsyncHttpResponseHandler>();
     private FileAsyncHttpResponseHandler responseHandler;
     private GetDicomAttributesTask getDicomAttributesTask;
 
@@ -63,7 +56,7 @@ public class DownloadTask implements CancelableTask {
         responseHandler = new FileAsyncHttpResponseHandler(MelvaVanApplication.getAppContext()) {
             @Override
             public void onFinish() {
-                pendingHandlers.remove(this);
+                ProtocolCommon.getInstance().release(this);
             }
 
             @Override
@@ -144,7 +137,6 @@ public class DownloadTask implements CancelableTask {
                 listener.onFinishWithResult(Listener.RESULT.FAILED_OTHER);
             }
         };
-        pendingHandlers.add(responseHandler);
         requestHandle = ProtocolCommon.getInstance().httpGet("download_file.php", requestParams, responseHandler);
     }
 
@@ -152,7 +144,7 @@ public class DownloadTask implements CancelableTask {
     public void cancel() {
         if (requestHandle != null) {
             requestHandle.cancel(true);
-            pendingHandlers.remove(responseHandler);
+            ProtocolCommon.getInstance().release(responseHandler);
         }
         if (getDicomAttributesTask != null) {
             getDicomAttributesTask.cancel();

@@ -47,6 +47,11 @@ public class GetUpdateVersionInfoTask {
 				MelvaVanApplication.getAppContext()) {
 
 			@Override
+			public void onFinish() {
+				ProtocolCommon.getInstance().release(this);
+			}
+
+			@Override
 			public void onSuccess(File xmlFile) {
 				UpdateVersionInfo retInfo = parseUpdateVersionXML(xmlFile);
 				listener.onFinish(retInfo);

@@ -14,6 +14,8 @@ import com.loopj.android.http.ResponseHandlerInterface;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.util.HashSet;
+import java.util.Set;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -38,6 +40,13 @@ class ProtocolCommon {
 
 	private AsyncHttpClient client;
 	private String versionName;
+
+	/**
+	 * Handlers of requests under way. The library holds a response handler only weakly while its
+	 * answer waits for the main thread, so a handler that no caller keeps would lose its callbacks
+	 * to the garbage collector. Each handler is released when it finishes or its task is cancelled.
+	 */
+	private final Set<ResponseHandlerInterface> pendingHandlers = new HashSet<ResponseHandlerInterface>();
 
 	ProtocolCommon() {
 		drno = "-1";
@@ -85,6 +94,7 @@ class ProtocolCommon {
 
 	RequestHandle httpGetWithUrl(String url, RequestParams params,
 			ResponseHandlerInterface responseHandler) {
+		pendingHandlers.add(responseHandler);
 		return client.get(url, params, responseHandler);
 	}
 
@@ -94,6 +104,7 @@ class ProtocolCommon {
 		// client_version 会随着 URL 以 GET 的参数形式出现，供服务器端识别客户端版本之用
 		params.put("CLIENT_VERSION", "android_" + versionName);
 
+		pendingHandlers.add(responseHandler);
 		return client.get(BASE_URL + command, params, responseHandler);
 	}
 
@@ -101,9 +112,14 @@ class ProtocolCommon {
 			RequestParams content, ResponseHandlerInterface responseHandler) {
 		params.put("CLIENT_VERSION", "android_" + versionName);
 
+		pendingHandlers.add(responseHandler);
 		return client.post(
 				AsyncHttpClient.getUrlWithQueryString(true, BASE_URL + command,
 						params), content, responseHandler);
+	}
+
+	void release(ResponseHandlerInterface responseHandler) {
+		pendingHandlers.remove(responseHandler);
 	}
 
 	void updateLoginInfo(String drno, String ssonID) {

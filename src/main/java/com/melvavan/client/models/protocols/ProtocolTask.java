@@ -9,9 +9,6 @@ import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.HashSet;
-import java.util.Set;
-
 public class ProtocolTask implements CancelableTask {
 
 	public interface ResponseHandler {
@@ -26,12 +23,6 @@ public class ProtocolTask implements CancelableTask {
 	protected InternalJsonHttpResponseHandler jsonHttpResponseHandler;
 
 	private boolean canceled = false;
-
-	/**
-	 * Tasks waiting for their response. The library holds a response handler only weakly, so a task
-	 * that no caller keeps would otherwise lose its callbacks to the garbage collector.
-	 */
-	private static final Set<ProtocolTask> pendingTasks = new HashSet<ProtocolTask>();
 
 	ProtocolTask() {
 		jsonHttpResponseHandler = new InternalJsonHttpResponseHandler();
@@ -63,26 +54,24 @@ public class ProtocolTask implements CancelableTask {
 
 		requestHandle = ProtocolCommon.getInstance().httpPost(command, params,
 				content, jsonHttpResponseHandler);
-		pendingTasks.add(this);
 	}
 
 	void httpGet(String command, RequestParams params) {
 		requestHandle = ProtocolCommon.getInstance().httpGet(command, params,
 				jsonHttpResponseHandler);
-		pendingTasks.add(this);
 	}
 
 	@Override
 	public void cancel() {
 		requestHandle.cancel(true);
 		canceled = true;
-		pendingTasks.remove(this);
+		ProtocolCommon.getInstance().release(jsonHttpResponseHandler);
 	}
 
 	class InternalJsonHttpResponseHandler extends JsonHttpResponseHandler {
 		@Override
 		public void onFinish() {
-			pendingTasks.remove(ProtocolTask.this);
+			ProtocolCommon.getInstance().release(this);
 		}
 
 		@Override
