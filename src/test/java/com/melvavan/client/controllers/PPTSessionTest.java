@@ -216,12 +216,12 @@ public class PPTSessionTest extends ServerTestBase {
       assertEquals(Arrays.asList(videos.get(1), videos.get(0)), videos(viewer.getView()));
 
       // CURSOR_PATH from 2.5 s, a point each 0.2 s: at 2.7 s it shows (450,280) on the page, which the
-      // 320x422 viewer shows at scale 0.5 from y 91, centred on the 24 pixel cursor
+      // full-screen 320x470 viewer shows at scale 0.5 from y 115, centred on the 24 pixel cursor
       step(400);
       View cursor = ((View) videos.get(0).getParent().getParent()).findViewById(R.id.record_cursor);
       assertEquals(View.VISIBLE, cursor.getVisibility());
       FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) cursor.getLayoutParams();
-      assertEquals(Arrays.asList(213, 219), Arrays.asList(lp.leftMargin, lp.topMargin));
+      assertEquals(Arrays.asList(213, 243), Arrays.asList(lp.leftMargin, lp.topMargin));
       step(500);
       assertEquals(View.GONE, cursor.getVisibility());
 
