@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -89,6 +90,15 @@ public class PPTSessionTest extends ServerTestBase {
       return (PPTViewerFragment) activity.getFragmentManager().findFragmentById(id);
    }
 
+   /** The viewer has made at least that many pages, and each shows its decoded image. */
+   private static boolean decoded(PPTViewerFragment viewer, int pages) {
+      ViewGroup pager = (ViewGroup) viewer.getView().findViewById(R.id.view_pager);
+      for (int i = 0; i < pager.getChildCount(); i++)
+         if (((ImageView) pager.getChildAt(i).findViewById(R.id.image_view)).getDrawable() == null)
+            return false;
+      return pager.getChildCount() >= pages;
+   }
+
    /** The movies shown in the view, in drawing order. */
    private static List<VideoView> videos(View view) {
       List<VideoView> found = new ArrayList<>();
@@ -122,7 +132,7 @@ public class PPTSessionTest extends ServerTestBase {
       assertEquals(0, videos(viewer.getView()).size());
 
       chat.findViewById(R.id.next_page_button).performClick();
-      waitFor("page 2", () -> viewer.getCurrentPage() == 1);
+      waitFor("page 2", () -> viewer.getCurrentPage() == 1 && decoded(viewer, 2));
       assertEquals("2/3", ShadowToast.getTextOfLatestToast());
       // Each movie area of page 2 plays its movie over it: the 640x480 page fits the 320x211
       // viewer at scale 0.44 from x 19, so the area 360,200 240x180 is at 177,87 105x79
@@ -202,7 +212,7 @@ public class PPTSessionTest extends ServerTestBase {
             new ShadowMediaPlayer.MediaInfo(5000, 0));
       PPTRecordPlaybackActivity playback = (PPTRecordPlaybackActivity) start(chat, PPTRecordPlaybackActivity.class);
       PPTViewerFragment viewer = viewer(playback, R.id.fragment);
-      waitFor("playback", () -> viewer.getView().findViewById(R.id.ppt_view).getVisibility() == View.VISIBLE);
+      waitFor("playback", () -> viewer.getView().findViewById(R.id.ppt_view).getVisibility() == View.VISIBLE && decoded(viewer, 2));
       assertEquals(0, viewer.getCurrentPage());
 
       step(1100); // GOTO_PAGE 1 at 1 s

@@ -33,7 +33,9 @@ public class SalonSessionsTest extends SalonTestBase {
       assertEquals("Filter salon", text(spinner, R.id.salon_title));
       assertEquals("Lungs", text(row(list, 1), R.id.tag_label));
 
+      // the tags come by a request of their own
       spinner.performClick();
+      waitFor("tags", () -> screen.getPoput().getListView().getAdapter().getCount() == 3);
       popupItem(screen, 2);
       assertEquals(1, list.getAdapter().getCount());
       assertEquals("Tagged case", text(row(list, 0), R.id.session_name_label));

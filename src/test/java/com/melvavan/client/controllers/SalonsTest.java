@@ -100,7 +100,9 @@ public class SalonsTest extends SalonTestBase {
 
       SalonInformationActivity info = information(salon, false);
       ListView members = (ListView) info.findViewById(R.id.member_list);
-      waitFor("members", () -> members.getAdapter() != null && members.getAdapter().getCount() == 2);
+      // the information and the member list come by two requests, in either order
+      waitFor("members and menu", () -> members.getAdapter() != null && members.getAdapter().getCount() == 2
+            && view(info, R.id.show_more_button) != null);
       assertEquals("Info salon", info.getTitle().toString());
       assertEquals("About Info salon", text(info.findViewById(R.id.fragment), R.id.salon_description));
       assertEquals("(2)", text(info.findViewById(R.id.fragment), R.id.member_count));

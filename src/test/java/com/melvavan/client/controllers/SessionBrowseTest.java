@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.VideoView;
 
@@ -142,7 +143,8 @@ public class SessionBrowseTest extends SessionTestBase {
       String salon = newUserWithSalon("marker");
       String sid = newSession(salon, "Case", -1);
       SessionBrowseActivity browse = browse(salon, "Case", 0);
-      shadowOf(Looper.getMainLooper()).idle();
+      // the marker is placed on the image, once it is decoded
+      waitFor("image", () -> ((ImageView) view(browse, R.id.image_view)).getDrawable() != null);
 
       view(browse, R.id.add_marker_button).performClick();
       shadowOf(Looper.getMainLooper()).idle();

@@ -42,7 +42,10 @@ public class SessionChatTest extends SessionTestBase {
       waitFor("text pushed back", () -> list.getCount() == 2);
       assertEquals("Look at the apex\nplease", text(row(list, 1), R.id.content_label));
 
+      // the picture dialog opens once the salon is joined, which may take a request
       view(chat, R.id.send_image_button).performClick();
+      waitFor("picture dialog", () -> ShadowDialog.getLatestDialog() != null
+            && ShadowDialog.getLatestDialog().findViewById(R.id.item_list) != null);
       shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.item_list)).performItemClick(0);
       Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
       assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());

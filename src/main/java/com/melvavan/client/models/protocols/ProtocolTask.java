@@ -63,7 +63,10 @@ public class ProtocolTask implements CancelableTask {
 
 	@Override
 	public void cancel() {
-		requestHandle.cancel(true);
+		// Not interrupted: the library drops the answer of an interrupted request without
+		// releasing its connection, and ten of those stop every later request. The answer
+		// still comes, and canceled keeps it from the response handler.
+		requestHandle.cancel(false);
 		canceled = true;
 		ProtocolCommon.getInstance().release(jsonHttpResponseHandler);
 	}
