@@ -96,8 +96,9 @@ public class SessionChatTest extends SessionTestBase {
       view(chat, R.id.show_more_button).performClick();
       popupItem(chat, 0);
       assertEquals(chat.getString(R.string.ask_delete_session), confirm());
-      waitFor("deletion", chat::isFinishing);
-      assertEquals(chat.getString(R.string.delete_session_succeed), ShadowToast.getTextOfLatestToast());
+      // the push of the deletion may also tell this chat that its session is gone, before or after
+      waitFor("deletion", () -> ShadowToast.showedToast(chat.getString(R.string.delete_session_succeed)));
+      assertTrue(chat.isFinishing());
       synchronized (server.store()) {
          assertEquals(null, server.store().sessions.get(Integer.parseInt(sid)));
       }
