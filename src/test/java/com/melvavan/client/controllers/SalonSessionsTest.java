@@ -33,9 +33,7 @@ public class SalonSessionsTest extends SalonTestBase {
       assertEquals("Filter salon", text(spinner, R.id.salon_title));
       assertEquals("Lungs", text(row(list, 1), R.id.tag_label));
 
-      // the tags come by a request of their own
-      spinner.performClick();
-      waitFor("tags", () -> screen.getPoput().getListView().getAdapter().getCount() == 3);
+      openTagFilter(screen, 1);
       popupItem(screen, 2);
       assertEquals(1, list.getAdapter().getCount());
       assertEquals("Tagged case", text(row(list, 0), R.id.session_name_label));
@@ -88,10 +86,18 @@ public class SalonSessionsTest extends SalonTestBase {
       SalonSessionsActivity ownerScreen = open(salon, "Like salon", true);
       ListView ownerList = (ListView) ownerScreen.findViewById(R.id.list_view);
       waitFor("sessions", () -> ownerList.getAdapter().getCount() == 2);
+      openTagFilter(ownerScreen, 1);
+      ownerScreen.getPoput().dismiss();
       assertEquals("Owner case", text(row(ownerList, 1), R.id.session_name_label));
       row(ownerList, 1).findViewById(R.id.tag_label).performClick();
       chooseTag(0);
       waitFor("tagged", () -> text(row(ownerList, 1), R.id.tag_label).equals("Heart"));
+   }
+
+   /** Opens the tag filter once the salon's tags, which come by a request of their own, are there. */
+   private static void openTagFilter(SalonSessionsActivity screen, int tags) {
+      view(screen, R.id.tag_filter_spinner).performClick();
+      waitFor("tags", () -> screen.getPoput().getListView().getAdapter().getCount() == tags + 2);
    }
 
    /** Picks a row of the change-tag dialog and confirms it. */
