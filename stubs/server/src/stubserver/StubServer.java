@@ -83,6 +83,9 @@ public class StubServer {
       ensureKeystore(keystore);
       push = new Push();
       push.open();
+      // Idle connections stay open for an hour, not the JDK's 30 s: the client's pool may hand out a
+      // connection the server has closed, and a POST sent on it fails without a retry.
+      System.setProperty("sun.net.httpserver.idleInterval", "3600");
       https = HttpsServer.create(new InetSocketAddress(HTTPS_PORT), 0);
       https.setHttpsConfigurator(new HttpsConfigurator(sslContext(keystore)));
       https.createContext("/", this::handle);
