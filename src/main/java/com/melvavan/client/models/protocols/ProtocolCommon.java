@@ -25,7 +25,11 @@ import java.security.cert.CertificateException;
 
 import javax.net.ssl.SSLContext;
 
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 
 class ProtocolCommon {
 	private static final String BASE_URL = "https://"
@@ -60,7 +64,18 @@ class ProtocolCommon {
 				ssonID = sharedPreferences.getString(KEY_SSONID, "");
 			}
 
-			client = new AsyncHttpClient();
+			client = new AsyncHttpClient() {
+				// Each request gets a context of its own over the shared one: with one context for all,
+				// a request read another's connection from it after that one was released, and failed
+				// with "No wrapped connection" before reaching the server.
+				@Override
+				protected RequestHandle sendRequest(DefaultHttpClient client, HttpContext httpContext,
+						HttpUriRequest uriRequest, String contentType,
+						ResponseHandlerInterface responseHandler, Context context) {
+					return super.sendRequest(client, new BasicHttpContext(httpContext), uriRequest,
+							contentType, responseHandler, context);
+				}
+			};
 			client.setTimeout(5 * 60 * 1000);
 			KeyStore trustStore = KeyStore.getInstance(KeyStore
 					.getDefaultType());
