@@ -177,10 +177,22 @@ public class CreateSalonActivity extends BaseActivity {
 							Toast.LENGTH_LONG);
 					break;
 				}
-				cursor.moveToFirst();
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String picturePath = cursor.getString(columnIndex);
-				cursor.close();
+				// A cursor with no row or no DATA column names no file, as when the pick fails.
+				String picturePath = null;
+				try {
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					if (cursor.moveToFirst() && columnIndex >= 0) {
+						picturePath = cursor.getString(columnIndex);
+					}
+				} finally {
+					cursor.close();
+				}
+				if (picturePath == null) {
+					DToast.showToast(this,
+							getString(R.string.select_file_failed_prompt),
+							Toast.LENGTH_LONG);
+					break;
+				}
 				startCropingImage(picturePath);
 			}
 			break;

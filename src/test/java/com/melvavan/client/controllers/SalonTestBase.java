@@ -61,6 +61,13 @@ abstract class SalonTestBase extends ServerTestBase {
       public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
    }
 
+   /** A cloud item in the gallery: its media store query has no row, so it names no file. */
+   public static class Cloud extends Gallery {
+      public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+         return new MatrixCursor(columns);
+      }
+   }
+
    @Before
    public void setUpGallery() {
       Robolectric.setupContentProvider(Gallery.class, "media");
@@ -172,6 +179,14 @@ abstract class SalonTestBase extends ServerTestBase {
       layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 1, 0));
       layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, bottom, 0));
       layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 10, bottom, 0));
+   }
+
+   /** Picks the gallery item at uri (content://media/<path> or content://cloud/...) for the host. */
+   static void pick(Activity host, View button, String uri) {
+      Robolectric.setupContentProvider(Cloud.class, "cloud");
+      button.performClick();
+      shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.item_list)).performItemClick(1);
+      shadowOf(host).receiveResult(shadowOf(host).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.parse(uri)));
    }
 
    /** Picks a picture from the gallery for the host, crops it in ImageCropActivity and hands the crop back. */

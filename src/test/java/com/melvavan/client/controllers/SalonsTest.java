@@ -53,6 +53,8 @@ public class SalonsTest extends SalonTestBase {
       view(create, R.id.done_button).performClick();
       assertEquals(create.getString(R.string.error_field_required), name.getError());
 
+      pick(create, create.findViewById(R.id.salon_logo), "content://cloud/photo");
+      assertEquals(create.getString(R.string.select_file_failed_prompt), ShadowToast.getTextOfLatestToast());
       pickPicture(create, create.findViewById(R.id.salon_logo));
       name.setText("Created salon");
       ((EditText) create.findViewById(R.id.salon_description_edit_text)).setText("Hand cases");
