@@ -40,6 +40,7 @@ public class EditSalonInformationFragment extends Fragment {
     private static final String SAVED_PARAM_SALON_DESC = "salon_desc";
     private static final String SAVED_PARAM_LOGO_PATH = "logo_path";
     private static final String SAVED_PARAM_TAKEN_FILE = "taken_file";
+    private static final String SAVED_PARAM_LOGO_CHANGED = "logo_changed";
     
     private ParamProvider paramProvider;
     private String salonID;
@@ -71,6 +72,10 @@ public class EditSalonInformationFragment extends Fragment {
     
     private UpdateSalonDescTask updateSalonDescTask;
     private UpdateSalonLogoTask updateSalonLogoTask;
+    /**
+     * Result for the caller, kept across retries so it names every part already sent.
+     */
+    private final Intent resultIntent = new Intent();
 
     /**
      * The host activity must implement ParamProvider; otherwise attaching fails with a
@@ -97,6 +102,7 @@ public class EditSalonInformationFragment extends Fragment {
         savedInstanceState.putString(SAVED_PARAM_SALON_DESC, salonDescView.getText().toString());
         savedInstanceState.putString(SAVED_PARAM_LOGO_PATH, logoFilePath);
         savedInstanceState.putSerializable(SAVED_PARAM_TAKEN_FILE, photoTaken);
+        savedInstanceState.putBoolean(SAVED_PARAM_LOGO_CHANGED, isLogoChanged);
         
         super.onSaveInstanceState(savedInstanceState);
     }
@@ -126,6 +132,7 @@ public class EditSalonInformationFragment extends Fragment {
             salonDescView.setText(savedInstanceState.getString(SAVED_PARAM_SALON_DESC));
             logoFilePath = savedInstanceState.getString(SAVED_PARAM_LOGO_PATH);
             photoTaken = (File) savedInstanceState.getSerializable(SAVED_PARAM_TAKEN_FILE);
+            isLogoChanged = savedInstanceState.getBoolean(SAVED_PARAM_LOGO_CHANGED);
         } else {
             salonDescView.setText(salonInfo.salonDesc);
         }
@@ -210,9 +217,9 @@ public class EditSalonInformationFragment extends Fragment {
         });
         waitingDialog.show();
         
-        // One intent is shared by both callbacks, so whichever upload finishes last returns both
-        // extras.
-        final Intent intent = new Intent();
+        // One intent is shared by both callbacks and by retries, so whichever upload finishes last
+        // returns both extras.
+        final Intent intent = resultIntent;
         if (isDescChanged == true) {
             EditText descView = (EditText) getView().findViewById(R.id.salon_description);
             final String desc = descView.getText().toString();
@@ -238,6 +245,10 @@ public class EditSalonInformationFragment extends Fragment {
                     confirmDialog.setNegativeButton(getString(R.string.quit), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            // A part already sent is still reported to the caller.
+                            if (intent.getExtras() != null) {
+                                getActivity().setResult(Activity.RESULT_FIRST_USER, intent);
+                            }
                             getActivity().finish();
                         }
                     });
@@ -291,6 +302,10 @@ public class EditSalonInformationFragment extends Fragment {
                     confirmDialog.setNegativeButton(getString(R.string.quit), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            // A part already sent is still reported to the caller.
+                            if (intent.getExtras() != null) {
+                                getActivity().setResult(Activity.RESULT_FIRST_USER, intent);
+                            }
                             getActivity().finish();
                         }
                     });
@@ -363,11 +378,20 @@ public class EditSalonInformationFragment extends Fragment {
                         DToast.showToast(getActivity(), getString(R.string.select_file_failed_prompt), 1);
                         return;
                     }
-                    cursor.moveToFirst();
-
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String filePath = cursor.getString(columnIndex);
-                    cursor.close();
+                    // A cursor with no row or no DATA column names no file, as when the query fails.
+                    String filePath = null;
+                    try {
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        if (cursor.moveToFirst() && columnIndex >= 0) {
+                            filePath = cursor.getString(columnIndex);
+                        }
+                    } finally {
+                        cursor.close();
+                    }
+                    if (filePath == null) {
+                        DToast.showToast(getActivity(), getString(R.string.select_file_failed_prompt), 1);
+                        return;
+                    }
 
                     startCropingImage(filePath);
                 }

@@ -15,6 +15,7 @@ import com.melvavan.client.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -131,12 +132,16 @@ public class SalonsTest extends SalonTestBase {
       assertEquals(View.GONE, view(info, R.id.show_more_button).getVisibility());
       view(info, R.id.edit_salon_button).performClick();
       Intent started = shadowOf(info).getNextStartedActivity();
-      EditSalonInformationActivity edit = Robolectric.buildActivity(EditSalonInformationActivity.class, started).setup().get();
-      EditText desc = (EditText) edit.findViewById(R.id.salon_description);
+      ActivityController<EditSalonInformationActivity> editing = Robolectric.buildActivity(EditSalonInformationActivity.class, started).setup();
+      EditText desc = (EditText) editing.get().findViewById(R.id.salon_description);
       assertEquals("About Edited salon", desc.getText().toString());
 
       desc.setText("Now about hands");
-      pickPicture(edit, edit.findViewById(R.id.salon_logo));
+      pick(editing.get(), editing.get().findViewById(R.id.salon_logo), "content://cloud/photo");
+      assertEquals(info.getString(R.string.select_file_failed_prompt), ShadowToast.getTextOfLatestToast());
+      pickPicture(editing.get(), editing.get().findViewById(R.id.salon_logo));
+      // both edits outlast a rotation
+      EditSalonInformationActivity edit = editing.recreate().get();
       view(edit, R.id.done_button).performClick();
       waitFor("saved", edit::isFinishing);
       synchronized (server.store()) {
