@@ -245,8 +245,7 @@ public class CreateSessionFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         if (TAKE_PIC_ACTION_CODE == requestCode) {
             if (Activity.RESULT_OK == resultCode) {
-                sourceImagePaths.add(currentHandlingFile.getPath());
-                new AddRotatedImageTask().execute(currentHandlingFile.getPath());
+                new AddRotatedImageTask(currentHandlingFile.getPath()).execute(currentHandlingFile.getPath());
             }
         } else if (PICK_PIC_ACTION_CODE == requestCode) {
             if (resultCode == Activity.RESULT_OK) {
@@ -257,13 +256,22 @@ public class CreateSessionFragment extends Fragment {
                 if (cursor == null) {
                     DToast.showToast(getActivity(), getString(R.string.select_file_failed_prompt), Toast.LENGTH_LONG);
                 } else {
-                    // Only the first row of the query result is read.
-                    cursor.moveToFirst();
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String filePath = cursor.getString(columnIndex);
-                    cursor.close();
-                    sourceImagePaths.add(filePath);
-                    new AddRotatedImageTask().execute(filePath);
+                    // Only the first row of the query result is read. No row or no DATA column
+                    // names no file.
+                    String filePath = null;
+                    try {
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        if (cursor.moveToFirst() && columnIndex >= 0) {
+                            filePath = cursor.getString(columnIndex);
+                        }
+                    } finally {
+                        cursor.close();
+                    }
+                    if (filePath == null) {
+                        DToast.showToast(getActivity(), getString(R.string.select_file_failed_prompt), Toast.LENGTH_LONG);
+                    } else {
+                        new AddRotatedImageTask(filePath).execute(filePath);
+                    }
                 }
             }
         }
@@ -275,8 +283,13 @@ public class CreateSessionFragment extends Fragment {
          * constructed while the fragment is attached.
          */
         private WaitingDialog waitImageDialog = new WaitingDialog(getActivity());
+        /**
+         * Kept in sourceImagePaths only beside a decoded file, so both lists stay paired.
+         */
+        private final String sourcePath;
 
-        public AddRotatedImageTask() {
+        public AddRotatedImageTask(String sourcePath) {
+            this.sourcePath = sourcePath;
             waitImageDialog.show();
         }
 
@@ -288,6 +301,7 @@ public class CreateSessionFragment extends Fragment {
                 if (imagePath == null) {
                     DToast.showToast(getActivity(), R.string.illegal_format_prompt, Toast.LENGTH_LONG);
                 } else {
+                    sourceImagePaths.add(sourcePath);
                     decodedImageFiles.add(new File(imagePath));
                     // While isGlobalLayoutDone is false the image is only stored; the layout
                     // listener draws all stored images later.

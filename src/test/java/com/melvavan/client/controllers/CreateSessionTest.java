@@ -75,4 +75,25 @@ public class CreateSessionTest extends SessionTestBase {
          assertEquals(1, session.threads.get(0).content.getJSONArray("file_list").length());
       }
    }
+
+   @Test
+   public void picksGivingNoImageAddNone() throws Exception {
+      SalonSessionsActivity sessions = open(newUserWithSalon("picker"), "picker salon", true);
+      view(sessions, R.id.create_session_button).performClick();
+      CreateSessionActivity create = next(sessions, CreateSessionActivity.class);
+      pick(create, view(create, R.id.add_image_button), "content://cloud/photo");
+      assertEquals(create.getString(R.string.select_file_failed_prompt), ShadowToast.getTextOfLatestToast());
+
+      // a file that is no image, then a picture: the one preview opens the picture
+      File notes = new File(create.getCacheDir(), "notes.jpg");
+      Files.write(notes.toPath(), "notes".getBytes());
+      pick(create, view(create, R.id.add_image_button), "content://media" + notes);
+      waitFor("refusal", () -> create.getString(R.string.illegal_format_prompt).equals(ShadowToast.getTextOfLatestToast()));
+      File picture = image("picture.jpg", Color.GREEN);
+      pick(create, view(create, R.id.add_image_button), "content://media" + picture);
+      ViewGroup previews = (ViewGroup) view(create, R.id.preview_container);
+      waitFor("preview", () -> previews.getChildCount() > 0);
+      ((ViewGroup) previews.getChildAt(0)).getChildAt(0).performClick();
+      assertEquals(picture.getPath(), shadowOf(create).getNextStartedActivity().getData().getPath());
+   }
 }
