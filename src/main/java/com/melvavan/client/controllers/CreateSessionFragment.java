@@ -449,6 +449,10 @@ public class CreateSessionFragment extends Fragment {
 
                                 @Override
                                 public void onFail() {
+                                    // Results that arrive after the fragment is detached are ignored.
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
                                     waitingDailog.dismiss();
                                     DToast.showToast(getActivity(), R.string.error_other_reason, Toast.LENGTH_LONG);
                                     getActivity().finish();
@@ -500,6 +504,9 @@ public class CreateSessionFragment extends Fragment {
                         ((CreateStillImageSessionTask) currentTask).execute(salonID, titleEditText.getText().toString(), tagID, previewFid, fids, new CreateStillImageSessionTask.ResponseHandler() {
                             @Override
                             public void onSuccess(String sid) {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 // A shorter fids list means some images were merged as repeats.
                                 if (fids.size() < decodedImageFiles.size()) {
                                     DToast.showToast(getActivity(), R.string.already_remove_repeat_images, Toast.LENGTH_LONG);
@@ -518,6 +525,9 @@ public class CreateSessionFragment extends Fragment {
 
                             @Override
                             public void onFailure() {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 waitingDailog.dismiss();
                                 DToast.showToast(getActivity(), R.string.error_other_reason, Toast.LENGTH_LONG);
                                 getActivity().finish();
@@ -525,6 +535,9 @@ public class CreateSessionFragment extends Fragment {
 
                             @Override
                             public void onTagLockedFails() {
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 waitingDailog.dismiss();
                                 DToast.showToast(getActivity(), R.string.error_tag_is_locked, Toast.LENGTH_LONG);
                                 // The dialog closes and tags are reloaded so the user can pick
@@ -543,6 +556,9 @@ public class CreateSessionFragment extends Fragment {
 
                 @Override
                 public void onFail() {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     waitingDailog.dismiss();
                     DToast.showToast(getActivity(), R.string.error_other_reason, Toast.LENGTH_LONG);
                     getActivity().finish();
