@@ -58,7 +58,10 @@ public class ImageCropActivity extends BaseActivity implements ImageCropFragment
                     try {
                         FileOutputStream out = new FileOutputStream(fileName);
                         // JPEG quality 50 on the 0–100 scale.
-                        zoomedBitmap.compress(Bitmap.CompressFormat.JPEG, 50, out);
+                        // A failed encode takes the IOException branch like a failed write.
+                        if (!zoomedBitmap.compress(Bitmap.CompressFormat.JPEG, 50, out)) {
+                            throw new IOException("Cannot compress " + fileName);
+                        }
                         // The result is set before close. If close throws, the IOException branch
                         // replaces it with RESULT_CANCELED.
                         setResult(RESULT_OK, intent);

@@ -62,6 +62,10 @@ public class ImageCropFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         this.paramsProvider = null;
+        // A task still running finds no activity and leaves the dialog, so it closes here.
+        if (waitingDialog != null) {
+            waitingDialog.dismiss();
+        }
     }
 
     /**
