@@ -228,6 +228,10 @@ public class EditSalonInformationFragment extends Fragment {
             updateSalonDescTask.execute(salonID, desc, new ProtocolTask.ResponseHandler() {
                 @Override
                 public void onFailure() {
+                    // Results that arrive after the fragment is detached are ignored.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     // cancel() fires the cancel listener above, so a failure here also cancels the
                     // logo upload. Retry calls applyChanges again, which resends only parts whose
                     // flag is still true.
@@ -257,6 +261,9 @@ public class EditSalonInformationFragment extends Fragment {
 
                 @Override
                 public void onSuccess() {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     intent.putExtra("salon_description", desc);
                     // Clearing the flag means a retry skips the description already sent, and lets
                     // the logo callback see it as done.
@@ -275,6 +282,9 @@ public class EditSalonInformationFragment extends Fragment {
             updateSalonLogoTask.execute(salonID, logoFilePath, new UpdateSalonLogoTask.ResponseHandler() {
                 @Override
                 public void onSuccess(RemoteFileInfo logoInfo) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     intent.putExtra("salon_logo", logoInfo);
                     // Same rule as for the description: a retry will not resend an uploaded logo.
                     isLogoChanged = false;
@@ -288,6 +298,9 @@ public class EditSalonInformationFragment extends Fragment {
                 
                 @Override
                 public void onFailure() {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     waitingDialog.cancel();
 
                     ConfirmDialog confirmDialog = new ConfirmDialog(getActivity());
