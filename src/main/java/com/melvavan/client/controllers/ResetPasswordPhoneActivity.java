@@ -14,10 +14,12 @@ public class ResetPasswordPhoneActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_reset_password_phone);
-		// The flow starts with the phone number step.
-		getFragmentManager().beginTransaction()
-				.replace(R.id.container, new ResetPasswordInputPhoneFragment())
-				.commit();
+		// The flow starts with the phone number step; a recreated activity keeps the step it restored.
+		if (savedInstanceState == null) {
+			getFragmentManager().beginTransaction()
+					.replace(R.id.container, new ResetPasswordInputPhoneFragment())
+					.commit();
+		}
 	}
 
 	@Override

@@ -17,7 +17,10 @@ public class SimpleSignupActivity extends BaseActivity implements SimpleSignupIn
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_simple_phone_signup);
         // Any value other than the email type, including a missing extra that reads as 0, shows
-        // phone input.
+        // phone input. A recreated activity keeps the step it restored.
+        if (savedInstanceState != null) {
+            return;
+        }
         if (getIntent().getIntExtra(PARAM_SIGN_UP_TYPE, 0) == SIGN_UP_TYPE_EMAIL) {
             getFragmentManager().beginTransaction()
                     .replace(R.id.container, new SimpleSignupInputEmailFragment())
