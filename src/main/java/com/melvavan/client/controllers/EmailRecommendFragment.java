@@ -64,7 +64,7 @@ public class EmailRecommendFragment extends Fragment {
             if (email.isEmpty()) {
                 emailEditor.setError(getString(R.string.error_field_required));
             } else {
-                Pattern p = Pattern.compile(".+@.+\\.[a-z]+");
+                Pattern p = Pattern.compile(".+@.+\\.[a-zA-Z]+");
                 Matcher m = p.matcher(email);
                 if (!m.matches()) {
                     emailEditor.setError(getString(R.string.error_invalid_email));

@@ -48,12 +48,21 @@ public class InformationFeedbackFragment extends Fragment {
                 task.execute(information, new ProtocolTask.ResponseHandler() {
                     @Override
                     public void onSuccess() {
+                        // A null activity means the fragment was detached before the reply.
+                        if (getActivity() == null) {
+                            return;
+                        }
+                        waitingDialog.dismiss();
                         DToast.showToast(getActivity(), getString(R.string.thanks_message), 1);
                         getActivity().finish();
                     }
 
                     @Override
                     public void onFailure() {
+                        if (getActivity() == null) {
+                            return;
+                        }
+                        waitingDialog.dismiss();
                         DToast.showToast(getActivity(), getString(R.string.error_other_reason), 1);
                     }
                 });

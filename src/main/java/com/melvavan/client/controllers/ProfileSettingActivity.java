@@ -146,6 +146,7 @@ public class ProfileSettingActivity extends BaseActivity {
 
                 @Override
                 public void onFailure() {
+                    waitingDialog.dismiss();
                     ProfileSettingActivity.this.finish();
                     DToast.showToast(ProfileSettingActivity.this, R.string.error_other_reason, Toast.LENGTH_LONG);
                 }

@@ -75,7 +75,7 @@ public class ResetPasswordEmailActivity extends BaseActivity {
             return;
         }
 
-        Pattern p = Pattern.compile(".+@.+\\.[a-z]+");
+        Pattern p = Pattern.compile(".+@.+\\.[a-zA-Z]+");
         Matcher m = p.matcher(account);
         if (!m.matches()) {
             accountView.setError(getString(R.string.error_invalid_email));
@@ -85,7 +85,8 @@ public class ResetPasswordEmailActivity extends BaseActivity {
 
         waitingDialog = new WaitingDialog(this);
         GetDrnoTask getDrnoTask = new GetDrnoTask();
-        // The cancel listener below cancels whatever task is held here, which is the lookup task.
+        // The cancel listener below cancels whatever task is held here: the lookup task, then the
+        // reset request it starts.
         currentTask = getDrnoTask;
         getDrnoTask.execute(account, new GetDrnoResponder(account));
         waitingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -115,6 +116,7 @@ public class ResetPasswordEmailActivity extends BaseActivity {
                 waitingDialog.dismiss();
             } else {
                 ResetPasswordTask resetPasswordTask = new ResetPasswordTask();
+                currentTask = resetPasswordTask;
                 resetPasswordTask.resetByMail(account, new ResetPasswordTask.ResponseHandler() {
                     @Override
                     public void onWrongValidationCode() {

@@ -167,7 +167,7 @@ public class ResetPasswordInputPhoneFragment extends Fragment {
 			// The code is prepended with no "+" or separator, unlike the "+" shown in the list.
 			final String phoneNum = CountryCodeInformation.countryCode[spinner.getSelectedItemPosition()] + userName;
 			((GetDrnoTask) currentTask).execute(phoneNum, new GetDrnoResponder(phoneNum));
-			// Cancelling the waiting dialog cancels the lookup task.
+			// Cancelling the waiting dialog cancels the lookup task, or the verify request it starts.
 			waitingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialogInterface) {
@@ -188,6 +188,8 @@ public class ResetPasswordInputPhoneFragment extends Fragment {
 
         @Override
         public void onSuccess(String drno) {
+            // A null activity means the fragment was detached before the reply, so it is dropped.
+            if (getActivity() == null) return;
             // A result of "-1" counts as no such user. The dialog closes and the field shows the
             // error.
             if (drno.equalsIgnoreCase("-1")) {
@@ -197,10 +199,12 @@ public class ResetPasswordInputPhoneFragment extends Fragment {
                 waitingDialog.dismiss();
             } else {
                 RequestVerifyCodeTask task = new RequestVerifyCodeTask();
+                currentTask = task;
                 task.execute(account, "2",
                         new ProtocolTask.ResponseHandler() {
                             @Override
                             public void onSuccess() {
+                                if (getActivity() == null) return;
                                 waitingDialog.dismiss();
 
                                 // account is the full number including the country code, as built
@@ -210,6 +214,8 @@ public class ResetPasswordInputPhoneFragment extends Fragment {
 
                             @Override
                             public void onFailure() {
+                                if (getActivity() == null) return;
+                                waitingDialog.dismiss();
                                 DToast.showToast(getActivity(), R.string.error_other_reason,
                                         Toast.LENGTH_LONG);
                                 getActivity().finish();
@@ -223,6 +229,7 @@ public class ResetPasswordInputPhoneFragment extends Fragment {
          */
         @Override
         public void onFailure() {
+            if (getActivity() == null) return;
             DToast.showToast(getActivity(), R.string.error_other_reason, Toast.LENGTH_LONG);
             waitingDialog.dismiss();
             getActivity().finish();

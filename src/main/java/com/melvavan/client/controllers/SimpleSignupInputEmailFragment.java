@@ -94,7 +94,7 @@ public class SimpleSignupInputEmailFragment extends Fragment {
             emailView.setError(getString(R.string.error_field_required));
             focusView = emailView;
         } else {
-            Pattern p = Pattern.compile(".+@.+\\.[a-z]+");
+            Pattern p = Pattern.compile(".+@.+\\.[a-zA-Z]+");
             Matcher m = p.matcher(email);
             if (!m.matches()) {
                 emailView.setError(getString(R.string.error_invalid_email));
@@ -133,6 +133,11 @@ public class SimpleSignupInputEmailFragment extends Fragment {
             getDrnoTask.execute(email, new GetDrnoTask.ResponseHandler() {
                 @Override
                 public void onSuccess(String drno) {
+                    // A null activity means the fragment was detached before the reply, so the
+                    // result is dropped.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     waitingDialog.dismiss();
                     // "-1" means no account uses this email. Any other value means it is already
                     // registered.
@@ -149,6 +154,9 @@ public class SimpleSignupInputEmailFragment extends Fragment {
 
                 @Override
                 public void onFailure() {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     waitingDialog.dismiss();
                     DToast.showToast(getActivity(), getString(R.string.error_other_reason), Toast.LENGTH_LONG);
                     // Any server failure closes the whole signup screen rather than letting the

@@ -3,6 +3,7 @@ package com.melvavan.client.controllers;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -232,6 +233,24 @@ public class AccountsTest extends ServerTestBase {
    }
 
    @Test
+   public void signUpByEmailKeepsItsStepWhenRecreated() {
+      SignUpEntryActivity entry = openSignUpEntry();
+      choose(entry, 0);
+      ActivityController<SimpleSignupActivity> c = Robolectric.buildActivity(SimpleSignupActivity.class, shadowOf(entry).getNextStartedActivity()).setup();
+      // the check's answer comes after the screen is recreated
+      type(c.get(), R.id.email_eidt_text, "alice@example.com");
+      type(c.get(), R.id.confirm_email_eidt_text, "alice@example.com");
+      tap(c.get(), R.id.next_button);
+      SimpleSignupActivity signup = c.recreate().get();
+      String email = "mail" + System.nanoTime() + "@example.com";
+      type(signup, R.id.email_eidt_text, email);
+      type(signup, R.id.confirm_email_eidt_text, email);
+      tap(signup, R.id.next_button);
+      waitFor("password step", () -> signup.findViewById(R.id.password_edit_text) != null);
+      assertEquals(email, ((TextView) c.recreate().get().findViewById(R.id.account_view)).getText().toString());
+   }
+
+   @Test
    public void signUpByPhone() {
       SignUpEntryActivity entry = openSignUpEntry();
       choose(entry, 1);
@@ -338,15 +357,18 @@ public class AccountsTest extends ServerTestBase {
       LoginInfoHelper.logout();
       LoginActivity login = openLogin();
       tap(login, R.id.forget_password_button);
-      ResetPasswordPhoneActivity reset = next(login, ResetPasswordPhoneActivity.class);
+      ActivityController<ResetPasswordPhoneActivity> c = Robolectric.buildActivity(ResetPasswordPhoneActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+      ResetPasswordPhoneActivity phone = c.get();
 
-      type(reset, R.id.phone_number_view, "2" + mobile.substring(1));
-      tap(reset, R.id.next_button);
-      assertEquals(s(R.string.error_phone_number_format), error(reset, R.id.phone_number_view));
-      type(reset, R.id.phone_number_view, mobile);
-      tap(reset, R.id.next_button);
-      waitFor("new password step", () -> reset.findViewById(R.id.validation_code_edit_text) != null);
+      type(phone, R.id.phone_number_view, "2" + mobile.substring(1));
+      tap(phone, R.id.next_button);
+      assertEquals(s(R.string.error_phone_number_format), error(phone, R.id.phone_number_view));
+      type(phone, R.id.phone_number_view, mobile);
+      tap(phone, R.id.next_button);
+      waitFor("new password step", () -> phone.findViewById(R.id.validation_code_edit_text) != null);
       String sms = server.lastSmsCode();
+      // the step stays when the screen is recreated
+      ResetPasswordPhoneActivity reset = c.recreate().get();
 
       type(reset, R.id.password_edit_text, "newpass1");
       type(reset, R.id.confirm_password_edit_text, "newpass2");
@@ -424,6 +446,10 @@ public class AccountsTest extends ServerTestBase {
       ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.item_list)).performItemClick(null, 1, 1);
       Intent gallery = shadowOf(profile).getNextStartedActivity();
       assertEquals(Intent.ACTION_PICK, gallery.getAction());
+      // a picture the gallery no longer holds starts no crop
+      shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "0")));
+      assertEquals(s(R.string.select_file_failed_prompt), ShadowToast.getTextOfLatestToast());
+      assertNull(shadowOf(profile).getNextStartedActivity());
       shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
       ImageCropActivity crop = next(profile, ImageCropActivity.class);
       // its Done sits in the action bar

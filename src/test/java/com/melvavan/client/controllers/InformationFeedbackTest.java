@@ -58,6 +58,7 @@ public class InformationFeedbackTest extends ServerTestBase {
       ((EditText) activity.findViewById(R.id.information_edit_text)).setText(msg);
       activity.findViewById(R.id.send_button).performClick();
       waitFor("feedback sent", activity::isFinishing);
+      assertFalse(ShadowDialog.getLatestDialog().isShowing());
       assertTrue(stored(msg));
       assertEquals(activity.getString(R.string.thanks_message), ShadowToast.getTextOfLatestToast());
    }
