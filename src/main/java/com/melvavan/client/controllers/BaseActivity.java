@@ -185,9 +185,10 @@ public class BaseActivity extends Activity implements FinishOnBackListPopupWindo
                                  switch (result) {
                                     case SUCCEED: {
                                        // The downloaded archive is handed to the installer only if
-                                       // isSignedLikeThisApp accepts it; otherwise only a failure
-                                       // toast is shown.
+                                       // isSignedLikeThisApp accepts it; otherwise the progress
+                                       // dialog closes and a failure toast is shown.
                                        if (!isSignedLikeThisApp(file)) {
+                                          updateProgressDialog.dismiss();
                                           DToast.showToast(currentActivity, getString(R.string.update_app_fail), Toast.LENGTH_LONG);
                                           break;
                                        }
@@ -203,6 +204,7 @@ public class BaseActivity extends Activity implements FinishOnBackListPopupWindo
                                     break;
 
                                     case FAIL: {
+                                       updateProgressDialog.dismiss();
                                        DToast.showToast(currentActivity, getString(R.string.update_app_fail), Toast.LENGTH_LONG);
                                     }
                                     break;

@@ -157,6 +157,17 @@ public class BaseActivityTest extends ServerTestBase {
          waitFor("refusal", () -> fail.equals(ShadowToast.getTextOfLatestToast()));
          assertEquals(100, ((ProgressBar) progress.findViewById(R.id.progress_bar)).getProgress());
          assertNull(shadowOf(activity).getNextStartedActivity());
+
+         // a download that fails closes the progress dialog
+         newStart();
+         waitFor("offer again", () -> ShadowDialog.getLatestDialog() != progress);
+         offer("9.9.9", false, null);
+         ShadowDialog.getLatestDialog().findViewById(R.id.ok_button).performClick();
+         Dialog failing = ShadowDialog.getLatestDialog();
+         int toasts = ShadowToast.shownToastCount();
+         waitFor("download failure", () -> ShadowToast.shownToastCount() > toasts);
+         assertEquals(fail, ShadowToast.getTextOfLatestToast());
+         assertFalse(failing.isShowing());
       } finally {
          synchronized (server.store()) {
             server.store().update = seeded;
