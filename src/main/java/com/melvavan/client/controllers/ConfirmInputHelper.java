@@ -50,10 +50,10 @@ public class ConfirmInputHelper {
         String originalString = originalView.getText().toString();
         SpannableString spannableString = new SpannableString(originalString);
 
-        // If the typed text occurs in the original and is shorter, the next character to type is
+        // If the typed text begins the original and is shorter, the next character to type is
         // enlarged and tinted. For example, original "secret" and typed "sec" highlight 'r' at
         // index 3. Empty input highlights the first character.
-        if(originalString.contains(s) && originalString.length() != s.length()) {
+        if(originalString.startsWith(s) && originalString.length() != s.length()) {
             spannableString.setSpan(new RelativeSizeSpan(1.5f), s.length(), s.length() + 1, 0);
             spannableString.setSpan(new ForegroundColorSpan(Color.rgb(108, 127, 251)), s.length(), s.length() + 1, 0);
         }

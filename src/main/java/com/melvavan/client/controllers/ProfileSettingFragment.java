@@ -272,9 +272,9 @@ public class ProfileSettingFragment extends Fragment {
      * @param userProfile
      */
     public void updateCurrentProfile(UserProfile userProfile) {
-        // First and last name are joined with "$$", as written by getProfileAllowEmpty. With only
-        // one part it goes to the last name field.
-        String[] names = userProfile.realName.split("\\$\\$");
+        // First and last name are joined with "$$", as written by getProfileAllowEmpty; empty parts
+        // are kept. With only one part it goes to the last name field.
+        String[] names = userProfile.realName.split("\\$\\$", -1);
         if (names.length >= 2) {
             fNameEditText.setText(names[0]);
             lNameEditText.setText(names[1]);
@@ -360,11 +360,15 @@ public class ProfileSettingFragment extends Fragment {
                             getString(R.string.select_file_failed_prompt),
                             1);
                 } else {
-                    cursor.moveToFirst();
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String filePath = cursor.getString(columnIndex);
+                    // No row or no path column gives no path, told as for a null cursor.
+                    String filePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                     cursor.close();
-                    startCropingImage(filePath);
+                    if (filePath == null) {
+                        DToast.showToast(getActivity(), getString(R.string.select_file_failed_prompt), 1);
+                    } else {
+                        startCropingImage(filePath);
+                    }
                 }
             }
         } else if (CROP_IMAGE_ACTION_CODE == requestCode) {  // Picture has been cropped
@@ -417,6 +421,8 @@ public class ProfileSettingFragment extends Fragment {
         } catch (XmlPullParserException | IOException e) {
             // On a parse error, the names collected so far are returned, possibly none.
             e.printStackTrace();
+        } finally {
+            xrp.close();
         }
         return strList.toArray(new String[strList.size()]);
     }
