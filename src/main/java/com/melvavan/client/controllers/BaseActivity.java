@@ -185,10 +185,13 @@ public class BaseActivity extends Activity implements FinishOnBackListPopupWindo
                                  switch (result) {
                                     case SUCCEED: {
                                        // The downloaded archive is handed to the installer only if
-                                       // isSignedLikeThisApp accepts it; otherwise the progress
-                                       // dialog closes and a failure toast is shown.
+                                       // isSignedLikeThisApp accepts it; otherwise a failure toast
+                                       // is shown, and an optional update's progress dialog closes
+                                       // (a forced one's stays: cancelling it ends the process).
                                        if (!isSignedLikeThisApp(file)) {
-                                          updateProgressDialog.dismiss();
+                                          if (!isForced) {
+                                             updateProgressDialog.dismiss();
+                                          }
                                           DToast.showToast(currentActivity, getString(R.string.update_app_fail), Toast.LENGTH_LONG);
                                           break;
                                        }
@@ -204,7 +207,9 @@ public class BaseActivity extends Activity implements FinishOnBackListPopupWindo
                                     break;
 
                                     case FAIL: {
-                                       updateProgressDialog.dismiss();
+                                       if (!isForced) {
+                                          updateProgressDialog.dismiss();
+                                       }
                                        DToast.showToast(currentActivity, getString(R.string.update_app_fail), Toast.LENGTH_LONG);
                                     }
                                     break;
