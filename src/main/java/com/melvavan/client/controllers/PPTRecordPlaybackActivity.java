@@ -79,7 +79,8 @@ public class PPTRecordPlaybackActivity extends Activity implements PPTViewerFrag
             mediaPlayer.start();
 
             // Run directly so the label and progress bar update at once; the runnable then reposts
-            // itself every 400 ms.
+            // itself every 400 ms. The chain posted at init is dropped first, so only one runs.
+            timerHandler.removeCallbacks(timerRunnable);
             timerRunnable.run();
             parseNext();
         }
@@ -300,8 +301,11 @@ public class PPTRecordPlaybackActivity extends Activity implements PPTViewerFrag
                             getIntent().getIntExtra(PARAM_OPERATION_RECORD_FID, 0)
                     )
             );
-            operationRecord = OperationRecord.parseFrom(fileInputStream);
-            fileInputStream.close();
+            try {
+                operationRecord = OperationRecord.parseFrom(fileInputStream);
+            } finally {
+                fileInputStream.close();
+            }
 
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
@@ -396,9 +400,10 @@ public class PPTRecordPlaybackActivity extends Activity implements PPTViewerFrag
             // Cycles through the three speaker images, one per tick.
             speakerView.setImageResource(speakerImageIDs[currentSpeakerIdx++%speakerImageIDs.length]);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) progressView.getLayoutParams();
-            // Multiplied before dividing so integer division keeps precision. Example: 30000 of
-            // 60000 ms on a 1280 px wide content view gives 640.
-            layoutParams.width = mediaPlayer.getCurrentPosition()*findViewById(android.R.id.content).getWidth()/mediaPlayer.getDuration();
+            // Multiplied in long before dividing so integer division keeps precision and long
+            // records do not overflow. Example: 30000 of 60000 ms on a 1280 px wide content view
+            // gives 640.
+            layoutParams.width = (int) ((long) mediaPlayer.getCurrentPosition()*findViewById(android.R.id.content).getWidth()/mediaPlayer.getDuration());
             DLog.info(this, "update width: " + layoutParams.width);
             progressView.setLayoutParams(layoutParams);
 
