@@ -371,8 +371,8 @@ public class PPTViewerFragment extends Fragment {
 
             @Override
             public void onPageSelected(int position) {
-                // The queued actions run only when the page they were queued for becomes selected.
-                // The queue is then reset to its empty state (-1).
+                // The queued actions run when the page they were queued for becomes selected, or
+                // when its fragment is made. The queue is then reset to its empty state (-1).
                 if (pendingPageIndex == position) {
                     for (PendingAction action : pendingActions) {
                         action.run();
@@ -406,6 +406,12 @@ public class PPTViewerFragment extends Fragment {
             ((DownloadTask) currentTask).execute(paramsProvider.getMetadataFid(), paramsProvider.getSessionID(), FileCacheManager.FILE_TYPE.PPT_META_DATA, new DownloadTask.Listener() {
                 @Override
                 public void onFinishWithResult(DownloadTask.Listener.RESULT result) {
+                    // A download finishing after onDestroy must not touch the views or the
+                    // activity.
+                    if (canceled) {
+                        return;
+                    }
+
                     if (result == DownloadTask.Listener.RESULT.SUCCESS) {
                         parsePPT();
                     } else {
@@ -467,8 +473,11 @@ public class PPTViewerFragment extends Fragment {
 
         try {
             FileInputStream fileInputStream = new FileInputStream(metaDataFilePath);
-            dslidesInfo = DSlides.DSlidesInfo.parseFrom(fileInputStream);
-            fileInputStream.close();
+            try {
+                dslidesInfo = DSlides.DSlidesInfo.parseFrom(fileInputStream);
+            } finally {
+                fileInputStream.close();
+            }
 
             // The waiting listener is notified before the cancel check, so it hears about the
             // metadata even when the fragment is being torn down.
@@ -481,6 +490,7 @@ public class PPTViewerFragment extends Fragment {
                 ((GetConvertedPPTTask) currentTask).execute(dslidesInfo.getSlidesFid(), new GetConvertedPPTTask.ResponseHandler() {
                     @Override
                     public void onSuccess(List<GetConvertedPPTTask.PPTInfo> list) {
+                        pendingPPTParsing = false;
                         if (!canceled) {
                             // Picks the narrowest variant that still covers the display, or the
                             // widest one if none does. For example, with widths 2048, 640 and 1024
@@ -536,6 +546,9 @@ public class PPTViewerFragment extends Fragment {
 
                     @Override
                     public void onFailure() {
+                        if (canceled) {
+                            return;
+                        }
                         DToast.showToast(getActivity(), R.string.error_other_reason, Toast.LENGTH_LONG);
                         getActivity().finish();
                     }
@@ -544,6 +557,7 @@ public class PPTViewerFragment extends Fragment {
         } catch (IOException e) {
             e.printStackTrace();
             DToast.showToast(getActivity(), R.string.error_other_reason, Toast.LENGTH_LONG);
+            getActivity().finish();
         }
     }
 
@@ -711,6 +725,14 @@ public class PPTViewerFragment extends Fragment {
             // getCurrentPageFragment returns null for any other position.
             Fragment fragment = (Fragment) super.instantiateItem(container, position);
             registeredFragments.put(position, fragment);
+            // Actions queued for the current page while it had no fragment run once it has one.
+            if (position == pendingPageIndex && position == viewPager.getCurrentItem()) {
+                for (PendingAction action : pendingActions) {
+                    action.run();
+                }
+                pendingPageIndex = -1;
+                pendingActions.clear();
+            }
             DLog.info(PPTViewerFragment.this, "instantiate item from: " + getActivity());
             return fragment;
         }
