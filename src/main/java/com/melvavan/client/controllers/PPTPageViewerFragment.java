@@ -251,8 +251,8 @@ public class PPTPageViewerFragment extends Fragment {
 				if (originalPlayStates.get(i))
 					videoViews.get(i).start();
 			}
-		} else
-			isPaused = false;
+		}
+		isPaused = false;
 		originalPlayStates.clear();
 	}
 	
@@ -287,7 +287,7 @@ public class PPTPageViewerFragment extends Fragment {
 			videoViews = new LinkedList<VideoView>();
 			int vid = 0;
 			for (final MovieInfo mi:pageInfo.movieInfos) {
-				final VideoStatus videoStatus = startStatuses.get(vid++);
+				final VideoStatus videoStatus = startStatuses.remove(vid++);
 				
 				final Intent intent = new Intent(getActivity(), PPTVideoActivity.class);
 				intent.putExtra("fids", (Serializable)mi.fids);
@@ -335,8 +335,6 @@ public class PPTPageViewerFragment extends Fragment {
 					vv.start();
 				else
 					vv.pause();
-				if (topVid > 0)
-					doBringVideoToFront();
 				// A pause requested while hidden is applied here, and the play state is recorded
 				// so resumeVideoes can restart only the videos that were playing.
 				if (isPaused) {
@@ -345,6 +343,9 @@ public class PPTPageViewerFragment extends Fragment {
 				}
 				videoViews.add(vv);
 			}
+			// Applied once every view is added, so a request stored while hidden reaches any index.
+			if (topVid >= 0)
+				doBringVideoToFront();
 		}
 		
 		float[] m = new float[9];

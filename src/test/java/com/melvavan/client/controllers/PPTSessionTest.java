@@ -26,12 +26,16 @@ import com.melvavan.client.R;
 import com.melvavan.client.ServerTestBase;
 import com.melvavan.client.models.FileCacheManager;
 import com.melvavan.client.models.SessionResourceService;
+import com.melvavan.client.models.protocolbuffer.OperationParser.OperationRecord;
+import com.melvavan.client.models.protocolbuffer.OperationParser.OperationRecord.Operation;
+import com.melvavan.client.models.protocolbuffer.OperationParser.OperationRecord.Operation.OperationType;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -112,6 +116,12 @@ public class PPTSessionTest extends ServerTestBase {
 
    private static String cached(int fid) {
       return FileCacheManager.getInstance().getCachedFilePath(fid);
+   }
+
+   /** Drops the app's cached copy of the file, which outlives the test. */
+   private static void uncache(int fid) {
+      if (cached(fid) != null)
+         new File(cached(fid)).delete();
    }
 
    /** Runs the clock, and so the media, by that many milliseconds. */
@@ -196,8 +206,8 @@ public class PPTSessionTest extends ServerTestBase {
       assertFalse(movie.isPlaying());
    }
 
-   @Test
-   public void recordPlaysBackPagesCursorAndMoviesInTimeWithTheSound() {
+   /** Opens the session's record, whose sound (AAC) the media framework plays as a clip of that length. */
+   private static PPTRecordPlaybackActivity openRecord(int soundMs) {
       PPTChatActivity chat = openLecture(true);
       AdapterView<?> threads = (AdapterView<?>) chat.findViewById(R.id.list_view);
       // The record opens once its files are downloaded
@@ -206,13 +216,19 @@ public class PPTSessionTest extends ServerTestBase {
             threads.getAdapter().getView(0, null, threads).findViewById(R.id.open_thread_area).performClick();
          return shadowOf(chat).peekNextStartedActivity() != null;
       });
-      // The media framework plays the record's sound (AAC) as a 5 s clip
       String sound = cached(shadowOf(chat).peekNextStartedActivity().getIntExtra("sound_record_fid", 0));
       ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(chat, Uri.fromFile(new File(sound))),
-            new ShadowMediaPlayer.MediaInfo(5000, 0));
+            new ShadowMediaPlayer.MediaInfo(soundMs, 0));
       PPTRecordPlaybackActivity playback = (PPTRecordPlaybackActivity) start(chat, PPTRecordPlaybackActivity.class);
       PPTViewerFragment viewer = viewer(playback, R.id.fragment);
       waitFor("playback", () -> viewer.getView().findViewById(R.id.ppt_view).getVisibility() == View.VISIBLE && decoded(viewer, 2));
+      return playback;
+   }
+
+   @Test
+   public void recordPlaysBackPagesCursorAndMoviesInTimeWithTheSound() {
+      PPTRecordPlaybackActivity playback = openRecord(5000); // its sound a 5 s clip
+      PPTViewerFragment viewer = viewer(playback, R.id.fragment);
       assertEquals(0, viewer.getCurrentPage());
 
       step(1100); // GOTO_PAGE 1 at 1 s
@@ -270,5 +286,65 @@ public class PPTSessionTest extends ServerTestBase {
       View fullScreen = chat.findViewById(R.id.full_screen_button);
       waitFor("slides", () -> fullScreen.getVisibility() == View.VISIBLE);
       assertEquals(3, viewer(chat, R.id.ppt_viewer_fragment).getPageFids().size());
+
+      // Once shown, the slides stay on their page through later changes of the session
+      viewer(chat, R.id.ppt_viewer_fragment).setCurrentPage(1);
+      AdapterView<?> threads = (AdapterView<?>) chat.findViewById(R.id.list_view);
+      for (String text : Arrays.asList("Page 2 now", "Still page 2")) {
+         send(chat, text);
+         waitFor(text, () -> row(threads, R.id.content_label, text) != null);
+      }
+      assertEquals(1, viewer(chat, R.id.ppt_viewer_fragment).getCurrentPage());
+   }
+
+   @Test
+   public void longRecordStartingOnAMoviePageShowsItsMoviesAsRecorded() throws Exception {
+      // A two-hour record that starts on page 2 with movie 0 paused and in front, plays it at 1 s, and
+      // leaves the page and comes back to it at 1.5 s and 2 s
+      Store.StoredFile screen;
+      Store.SessionThread record;
+      byte[] seeded;
+      synchronized (server.store()) {
+         record = server.store().sessions.get(3).threads.stream().filter(t -> t.type.equals("RECORDING")).findFirst().get();
+         screen = server.store().files.get(record.content.getInt("screen_fid"));
+         seeded = screen.data;
+         screen.data = OperationRecord.newBuilder().setStartStatus(OperationRecord.StartStatus.newBuilder().setPage(1)
+               .addTheStatus(OperationRecord.StartStatus.ViewerStatus.newBuilder().setVid(0).setPlaying(false)))
+               .addOperationList(Operation.newBuilder().setType(OperationType.BRING_VIEW_TO_FRONT).setTime(0).setVidBroughtToFront(0))
+               .addOperationList(Operation.newBuilder().setType(OperationType.TOGGLE_PLAY).setTime(1000)
+                     .setTogglePlay(Operation.TogglePlayOperation.newBuilder().setVid(0)))
+               .addOperationList(Operation.newBuilder().setType(OperationType.GOTO_PAGE).setTime(1500).setNewPage(0))
+               .addOperationList(Operation.newBuilder().setType(OperationType.GOTO_PAGE).setTime(2000).setNewPage(1))
+               .build().toByteArray();
+         record.content.put("screen_size", screen.data.length);
+      }
+      PPTRecordPlaybackActivity playback;
+      try {
+         uncache(screen.fid);
+         playback = openRecord(7_200_000);
+      } finally {
+         synchronized (server.store()) {
+            screen.data = seeded;
+            record.content.put("screen_size", seeded.length);
+         }
+         uncache(screen.fid);
+      }
+      PPTViewerFragment viewer = viewer(playback, R.id.fragment);
+      assertEquals(1, viewer.getCurrentPage());
+      // Movie 0 (at x 360 on the page, 180 on screen) is drawn last, paused; movie 1 plays
+      List<VideoView> videos = videos(viewer.getView());
+      assertEquals(180, ((FrameLayout.LayoutParams) videos.get(1).getLayoutParams()).leftMargin);
+      assertFalse(videos.get(1).isPlaying());
+      assertTrue(videos.get(0).isPlaying());
+      step(1100);
+      assertTrue(videos.get(1).isPlaying());
+      step(1000);
+      assertTrue(videos(viewer.getView()).get(0).isPlaying() && videos(viewer.getView()).get(1).isPlaying());
+
+      // Near its end the progress bar spans nearly the whole width
+      ShadowSystemClock.advanceBy(Duration.ofMillis(7_000_000));
+      shadowOf(Looper.getMainLooper()).idle();
+      int width = playback.findViewById(android.R.id.content).getWidth();
+      assertEquals(width * 7_002_100L / 7_200_000, playback.findViewById(R.id.record_progress_view).getLayoutParams().width);
    }
 }
