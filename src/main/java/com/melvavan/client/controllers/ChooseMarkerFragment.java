@@ -53,9 +53,9 @@ public class ChooseMarkerFragment extends ListFragment {
              // Progress callbacks carry the global index. A null lookup means the thread is not a
              // marker.
              Integer localIndex = global2LocalIndexMap.get(globalIndex);
-            // Only rows on screen have a child view, so updates for rows scrolled out of view are
-            // dropped. Those rows are redrawn by getView when they return.
-            if(localIndex == null || (localIndex < getListView().getFirstVisiblePosition() ||
+            // Only rows on screen have a child view, so updates for rows scrolled out of view, or
+            // while the list has no view, are dropped. Those rows are redrawn by getView later.
+            if(localIndex == null || getView() == null || (localIndex < getListView().getFirstVisiblePosition() ||
                     localIndex > getListView().getLastVisiblePosition())) {
                 return;
             }
@@ -241,6 +241,9 @@ public class ChooseMarkerFragment extends ListFragment {
                                                         new DeleteMarkerTask.ResponseHandler() {
                                                             @Override
                                                             public void onFailure() {
+                                                                // The reply may arrive after the fragment has left its activity,
+                                                                // and nothing is done then.
+                                                                if (getActivity() == null) return;
                                                                 DToast.showToast(getActivity(),
                                                                         R.string.error_other_reason, Toast.LENGTH_LONG);
                                                                 waitingDialog.dismiss();
@@ -248,6 +251,7 @@ public class ChooseMarkerFragment extends ListFragment {
 
                                                             @Override
                                                             public void onSuccess() {
+                                                                if (getActivity() == null) return;
                                                                 waitingDialog.dismiss();
                                                                 // Reloading the session rebuilds the list through
                                                                 // onSessionUpdate.
@@ -256,6 +260,7 @@ public class ChooseMarkerFragment extends ListFragment {
 
                                                             @Override
                                                             public void onNotExist() {
+                                                                if (getActivity() == null) return;
                                                                 DToast.showToast(getActivity(),
                                                                         getString(R.string.session_not_exist), Toast.LENGTH_LONG);
                                                                 getActivity().setResult(3);
