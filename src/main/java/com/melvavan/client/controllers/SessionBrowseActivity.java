@@ -242,8 +242,9 @@ public class SessionBrowseActivity extends BaseActivity implements ChooseStudyFr
 
             final FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) progressView.getLayoutParams();
             // Bar width is proportional to playback position. Multiplying before dividing keeps
-            // integer precision: 30000 of 120000 ms on a 1080 px container gives 270.
-            params.width = (sessionBrowseFragment.recordController.getCurrentPosition() * findViewById(R.id.container).getWidth()) / sessionBrowseFragment.recordController.getTotalLength();
+            // integer precision, and doing it in long keeps long recordings from overflowing:
+            // 30000 of 120000 ms on a 1080 px container gives 270.
+            params.width = (int) (((long) sessionBrowseFragment.recordController.getCurrentPosition() * findViewById(R.id.container).getWidth()) / sessionBrowseFragment.recordController.getTotalLength());
             progressView.setLayoutParams(params);
             // Keeps ticking until removeCallbacks is called on timerHandler.
             timerHandler.postDelayed(this, 400);
