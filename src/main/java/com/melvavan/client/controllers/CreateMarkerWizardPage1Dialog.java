@@ -76,8 +76,8 @@ public class CreateMarkerWizardPage1Dialog extends Dialog {
 		topView.setLayoutParams(layoutParams);
 		layoutParams = (RelativeLayout.LayoutParams) leftView.getLayoutParams();
 		// This centres the image on the marker's x. For example, x=300 with a 120 px image gives a
-		// 240 px left view.
-		layoutParams.width = markerPointPosition.x - imageView.getMeasuredWidth() / 2;
+		// 240 px left view. Nearer the left edge the view is 0 px wide.
+		layoutParams.width = Math.max(0, markerPointPosition.x - imageView.getMeasuredWidth() / 2);
 		leftView.setLayoutParams(layoutParams);
 	}
 }
