@@ -286,9 +286,10 @@ public class VideoViewerFragment extends ImageViewerFragment {
 	}
 
 	private void updateProgress() {
-		// Inverse of the seek mapping, capped at totalFrame. At 25 fps, 4000 ms gives frame 101,
-		// which is capped to 100 when the clip has 100 frames.
-		currentFrame = Math.min(Math.round((float)videoView.getCurrentPosition() * frameRate / 1000) + 1, totalFrame);
+		// Inverse of the seek mapping, rounded down and capped at totalFrame. At 25 fps, 1020 ms
+		// gives frame 26, and 4000 ms gives frame 101, which is capped to 100 when the clip has
+		// 100 frames.
+		currentFrame = Math.min(videoView.getCurrentPosition() * frameRate / 1000 + 1, totalFrame);
 		if (listener != null) {
 			listener.onCurrentFrameUpdate();
 		}

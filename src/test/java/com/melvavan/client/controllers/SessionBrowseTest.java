@@ -74,6 +74,11 @@ public class SessionBrowseTest extends SessionTestBase {
       view(browse, R.id.previousFrameButton).performClick();
       shadowOf(Looper.getMainLooper()).idle();
       assertEquals("2", text(screen, R.id.current_frame_label));
+      // played on to halfway through frame 2, it is still frame 2
+      video.seekTo(150);
+      view(browse, R.id.playButton).performClick();
+      shadowOf(Looper.getMainLooper()).idle();
+      assertEquals("2", text(screen, R.id.current_frame_label));
 
       view(browse, R.id.open_drawer_button).performClick();
       ListView studies = ((ChooseStudyFragment) browse.getFragmentManager().findFragmentById(R.id.choose_study_fragment)).getListView();
