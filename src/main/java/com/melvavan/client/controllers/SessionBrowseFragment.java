@@ -51,6 +51,7 @@ import it.sephiroth.android.library.widget.HListView;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Collection;
 import java.util.HashMap;
@@ -551,21 +552,36 @@ public class SessionBrowseFragment extends Fragment {
 
         /**
          * Paging and the controls are locked while a recording plays; the completion listener
-         * restores them. The sound and screen files are read from the local cache by fid. On
-         * IOException the error is only printed.
+         * restores them. The sound and screen files are read from the local cache by fid. If
+         * either can't be read, the controls and paging come back and an error is shown.
          */
         private void start(GetSessionContentTask.RecordThread recordThread) {
             videoControlPane.setVisibility(View.GONE);
             hListView.setVisibility(View.GONE);
             viewPager.setPagingEnabled(false);
             try {
+                // A cached file that is gone or changed has no path, and create gives null for a
+                // sound file it can't read.
+                String soundPath = FileCacheManager.getInstance().getCachedFilePath(recordThread.soundFile.fid);
+                String screenPath = FileCacheManager.getInstance().getCachedFilePath(recordThread.screenFile.fid);
+                if (soundPath == null || screenPath == null) {
+                    throw new FileNotFoundException("Recording not cached: " + recordThread.tid);
+                }
                 mediaPlayer =
                         MediaPlayer.create(getActivity(),
-                                Uri.fromFile(new File(FileCacheManager.getInstance().getCachedFilePath(recordThread.soundFile.fid))));
+                                Uri.fromFile(new File(soundPath)));
+                if (mediaPlayer == null) {
+                    throw new IOException("Can't play sound file " + recordThread.soundFile.fid);
+                }
 
-                FileInputStream fileInputStream = new FileInputStream(FileCacheManager.getInstance().getCachedFilePath(recordThread.screenFile.fid));
-                operationRecord = OperationParser.OperationRecord.parseFrom(fileInputStream);
-                fileInputStream.close();
+                FileInputStream fileInputStream = new FileInputStream(screenPath);
+                try {
+                    operationRecord = OperationParser.OperationRecord.parseFrom(fileInputStream);
+                } finally {
+                    fileInputStream.close();
+                }
+                // A new recording replays its operations from the first.
+                currentOperationIndex = 0;
 
                 // The viewer is set to the recorded starting state before the sound starts, so the
                 // first operations apply to the right file.
@@ -587,6 +603,13 @@ public class SessionBrowseFragment extends Fragment {
                 avataFile = recordThread.avataFile;
             } catch (IOException e) {
                 e.printStackTrace();
+                // An unreadable recording leaves record mode as its end does, and says so.
+                if (mediaPlayer != null) {
+                    stop();
+                }
+                videoControlPane.setVisibility(View.VISIBLE);
+                viewPager.setPagingEnabled(true);
+                DToast.showToast(getActivity(), R.string.error_other_reason, 1);
             }
         }
 
@@ -772,7 +795,7 @@ public class SessionBrowseFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && savedInstanceState.containsKey(SAVED_PARAM_SOUNDS_MAP)) {
             soundFidMap = (HashMap<Integer, RemoteFileInfo>) savedInstanceState.getSerializable(SAVED_PARAM_SOUNDS_MAP);
         }
 
@@ -1161,6 +1184,9 @@ public class SessionBrowseFragment extends Fragment {
         JoinSalonHelper.joinSalonAndDo(((ParamsProvider) getActivity()).getSalonID(), new JoinSalonHelper.JoinedSalonListener() {
             @Override
             public void onJoined() {
+                // The join and the marker's reply may arrive after the fragment has left its
+                // activity, and nothing is done then.
+                if (getActivity() == null) return;
                 CreateMarkerTask createMarkerTask = new CreateMarkerTask();
                 int frame;
                 // Movies store the zero-based seek-bar frame; other files always use frame 0.
@@ -1177,6 +1203,7 @@ public class SessionBrowseFragment extends Fragment {
 
                     @Override
                     public void onSuccess() {
+                        if (getActivity() == null) return;
                         // Refreshing the session is what makes the new marker appear, through
                         // onSessionUpdate and updateMarkers.
                         sessionResouce.updateSession();
@@ -1184,6 +1211,7 @@ public class SessionBrowseFragment extends Fragment {
 
                     @Override
                     public void onNotExist() {
+                        if (getActivity() == null) return;
                         DToast.showToast(getActivity(), getString(R.string.session_not_exist), 1);
                         getActivity().setResult(3);
                         getActivity().finish();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -18,11 +19,15 @@ import android.widget.VideoView;
 
 import com.melvavan.client.R;
 import com.melvavan.client.models.FileCacheManager;
+import com.melvavan.client.models.JoinedSalonsManager;
 import com.melvavan.client.models.SessionResourceService;
+import com.melvavan.client.models.protocols.CreateMarkerTask;
+import com.melvavan.client.models.protocols.GetSessionContentTask;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +49,21 @@ public class SessionBrowseTest extends SessionTestBase {
       ListView list = (ListView) view(chat, R.id.list_view);
       waitFor("thread " + i, () -> list.getCount() > i && binder.getThreadsStatus().get(i).isFinished());
       row(list, i).findViewById(R.id.open_thread_area).performClick();
+      return next(chat, SessionBrowseActivity.class);
+   }
+
+   /** Taps the seed's recording, its sound lasting millis, in its chat once its files are cached; a lost screen file is gone then. */
+   private SessionBrowseActivity record(int millis, boolean screenFileLost) {
+      SessionChatActivity chat = openChat("1", "Chest X-ray, right lower lobe", false);
+      ListView list = (ListView) view(chat, R.id.list_view);
+      waitFor("record", () -> list.getCount() == 4 && binder.getThreadsStatus().get(3).isFinished());
+      // what plays is the AAC rendition (fid 8) of the recording's sound
+      ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+            Uri.fromFile(new File(FileCacheManager.getInstance().getCachedFilePath(8)))), new ShadowMediaPlayer.MediaInfo(millis, 0));
+      if (screenFileLost)
+         new File(FileCacheManager.getInstance().getCachedFilePath(
+               ((GetSessionContentTask.RecordThread) binder.getThreadsStatus().get(3).thread).screenFile.fid)).delete();
+      row(list, 3).findViewById(R.id.open_thread_area).performClick();
       return next(chat, SessionBrowseActivity.class);
    }
 
@@ -109,14 +129,7 @@ public class SessionBrowseTest extends SessionTestBase {
 
    @Test
    public void playsBackRecordingApplyingOperationsInOrder() {
-      SessionChatActivity chat = openChat("1", "Chest X-ray, right lower lobe", false);
-      ListView list = (ListView) view(chat, R.id.list_view);
-      waitFor("record", () -> list.getCount() == 4 && binder.getThreadsStatus().get(3).isFinished());
-      // what plays is the AAC rendition (fid 8) of the recording's sound, 3 s long
-      ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
-            Uri.fromFile(new File(FileCacheManager.getInstance().getCachedFilePath(8)))), new ShadowMediaPlayer.MediaInfo(3000, 0));
-      row(list, 3).findViewById(R.id.open_thread_area).performClick();
-      SessionBrowseActivity browse = next(chat, SessionBrowseActivity.class);
+      SessionBrowseActivity browse = record(3000, false);
       ViewPager pager = (ViewPager) view(browse, R.id.view_pager);
       View marker = view(browse, R.id.marker_show_radio_button);
       assertTrue(browse.sessionBrowseFragment.recordController.isRecord());
@@ -141,6 +154,22 @@ public class SessionBrowseTest extends SessionTestBase {
       markers.performItemClick(row(markers, 0), 0, 0);
       shadowOf(Looper.getMainLooper()).idle();
       assertEquals(0, pager.getCurrentItem());
+   }
+
+   @Test
+   public void longRecordingFillsItsProgressBarAndALostOneLeavesRecordMode() {
+      ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+      ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = shadow);
+      SessionBrowseActivity browse = record(7_200_000, false);
+      player[0].setCurrentPosition(7_000_000);
+      play(400);
+      View bar = view(browse, R.id.progress_view);
+      assertEquals(view(browse, R.id.container).getWidth() * 70 / 72, bar.getLayoutParams().width);
+
+      browse = record(3000, true);
+      assertFalse(browse.sessionBrowseFragment.recordController.isRecord());
+      assertEquals(View.VISIBLE, view(browse, R.id.video_control_pane).getVisibility());
+      assertEquals(browse.getString(R.string.error_other_reason), ShadowToast.getTextOfLatestToast());
    }
 
    @Test
@@ -189,5 +218,42 @@ public class SessionBrowseTest extends SessionTestBase {
       markers.getOnItemLongClickListener().onItemLongClick(markers, row(markers, 0), 0, 0);
       assertEquals(browse.getString(R.string.delete_marker_prompt), confirm());
       waitFor("marker deleted", () -> markers.getCount() == 0);
+   }
+
+   @Test
+   public void markerDeletionAnsweredAfterTheScreenClosedAndAScreenTurnedBeforeBinding() {
+      String salon = newUserWithSalon("leaver");
+      String sid = newSession(salon, "Case", -1);
+      SessionChatActivity chat = openChat(salon, "Case", false);
+      waitFor("thread", () -> binder.getThreadsStatus().size() == 1);
+      new CreateMarkerTask().execute(sid, binder.getThreadsStatus().get(0).thread.tid, 5, 0, 200, 150, "Apex", new CreateMarkerTask.ResponseHandler() {
+         public void onSuccess() {}
+         public void onFailure() {}
+         public void onNotExist() {}
+      });
+      ListView list = (ListView) view(chat, R.id.list_view);
+      waitFor("marker", () -> list.getCount() == 2 && binder.getThreadsStatus().get(0).isFinished());
+      row(list, 0).findViewById(R.id.open_thread_area).performClick();
+      ActivityController<SessionBrowseActivity> browse = Robolectric.buildActivity(SessionBrowseActivity.class,
+            shadowOf(chat).getNextStartedActivity()).setup();
+      ListView markers = ((ChooseMarkerFragment) browse.get().getFragmentManager().findFragmentById(R.id.choose_marker_fragment)).getListView();
+      JoinSalonHelper.joinSalonAndDo(salon, new JoinSalonHelper.JoinedSalonListener() {
+         public void onJoined() {}
+         public void onFailed() {}
+      });
+      waitFor("joined", () -> JoinedSalonsManager.getInstance().isInSalon(salon));
+      markers.getOnItemLongClickListener().onItemLongClick(markers, row(markers, 0), 0, 0);
+      confirm();
+      // closed while the deletion is on its way
+      browse.pause().stop().destroy();
+      // the deletion's push updates the session after the answer came
+      waitFor("marker gone", () -> binder.getThreadsStatus().size() == 1);
+
+      // turned before the session's service is bound, the screen still shows its session
+      Bundle saved = new Bundle();
+      Robolectric.buildActivity(SessionBrowseActivity.class, browse.getIntent()).create().saveInstanceState(saved);
+      SessionBrowseActivity turned = Robolectric.buildActivity(SessionBrowseActivity.class, browse.getIntent()).setup(saved).get();
+      ListView studies = ((ChooseStudyFragment) turned.getFragmentManager().findFragmentById(R.id.choose_study_fragment)).getListView();
+      waitFor("studies", () -> studies.getCount() == 1);
    }
 }
