@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's server, part 3: HTTPS on port 443 (/oasis/php/<command>, the update file
  * /oasis/update/android_version_update.xml and the APK it names) and the push channel
- * ws://<host>:8210/ws_oasis. Its certificate is a self-signed one for localhost, made with keytool
+ * wss://<host>:8210/ws_oasis. Both use one self-signed certificate for localhost, made with keytool
  * in the keystore named by system property stub.keystore (default target/stub-server.jks, JKS,
  * password "changeit"). SMS and e-mails it would send go to its log (one line per request too).
  *
@@ -42,6 +42,7 @@ import javax.net.ssl.SSLContext;
 import org.java_websocket.WebSocket;
 import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -81,7 +82,7 @@ public class StubServer {
    private void open() throws Exception {
       File keystore = new File(System.getProperty("stub.keystore", "target/stub-server.jks"));
       ensureKeystore(keystore);
-      push = new Push();
+      push = new Push(sslContext(keystore));
       push.open();
       // Idle connections stay open for an hour, not the JDK's 30 s: the client's pool may hand out a
       // connection the server has closed, and a POST sent on it fails without a retry.
@@ -92,7 +93,7 @@ public class StubServer {
       pool = Executors.newFixedThreadPool(8);
       https.setExecutor(pool);
       https.start();
-      log("serving https://localhost:" + HTTPS_PORT + "/oasis/ and ws://localhost:" + PUSH_PORT + "/ws_oasis");
+      log("serving https://localhost:" + HTTPS_PORT + "/oasis/ and wss://localhost:" + PUSH_PORT + "/ws_oasis");
    }
 
    public void stop() {
@@ -337,9 +338,10 @@ public class StubServer {
       private final CountDownLatch started = new CountDownLatch(1);
       private volatile Exception failure;
 
-      Push() {
+      Push(SSLContext ssl) {
          super(new InetSocketAddress(PUSH_PORT));
          setReuseAddr(true);
+         setWebSocketFactory(new DefaultSSLWebSocketServerFactory(ssl));
       }
 
       void open() throws Exception {

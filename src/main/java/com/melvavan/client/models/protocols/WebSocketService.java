@@ -109,7 +109,7 @@ public class WebSocketService extends BroadcastReceiver{
 	private Handler handler = new Handler();
 
 	private WebSocketClient client = new WebSocketClient(
-			URI.create("ws://" + MelvaVanApplication.SERVER_NAME + ":8210/ws_oasis"),
+			URI.create("wss://" + MelvaVanApplication.SERVER_NAME + ":8210/ws_oasis"),
 			new WebSocketClient.Listener() {
     	
                 @Override
