@@ -62,8 +62,9 @@ public class SessionResourceService extends Service {
             }
             int doneFileNum = totalFileNum - downloadingFids.size();
             // Progress counts finished files plus the current file's 0-100 share. For example,
-            // with 4 files, 1 still pending and 50 passed in: (3*100 + 50)/4 = 87.
-            progress = (doneFileNum*100 + downloadProgress)/totalFileNum;
+            // with 4 files, 1 still pending and 50 passed in: (3*100 + 50)/4 = 87. A thread with no
+            // files to count has nothing to wait for.
+            progress = totalFileNum == 0 ? 100 : (doneFileNum*100 + downloadProgress)/totalFileNum;
         }
         public ThreadStatus() {
             downloadingFids = new LinkedList<Integer>();
@@ -120,6 +121,12 @@ public class SessionResourceService extends Service {
                 }
                 if (downloadTask != null) {
                     downloadTask.cancel();
+                }
+                // The sound file's fid lookup, if one runs, is the current task and must not
+                // answer into the new session's queue.
+                if (currentTask != null) {
+                    currentTask.cancel();
+                    currentTask = null;
                 }
                 // Left null so that startDownloading can begin again for the new sid.
                 downloadTask = null;
