@@ -1,5 +1,7 @@
 package com.melvavan.client.models.protocols;
 
+import android.text.TextUtils;
+
 import java.io.Serializable;
 
 /**
@@ -24,15 +26,15 @@ public class BasicProfile implements Serializable {
         boolean res = false;
         if (o != null && o instanceof BasicProfile) {
             BasicProfile that = (BasicProfile) o;
-            // Every string field of this object is compared with equals, so each must be non-null
-            // here. gender and departmentId compare by value.
-            if ((this.realName.equals(that.realName)) &&
-                (this.country.equals(that.country)) &&
-                (this.province.equals(that.province)) && 
-                (this.city.equals(that.city)) &&
-                (this.hospital.equals(that.hospital)) &&
-                (this.post.equals(that.post)) &&
-                (this.selfDescription.equals(that.selfDescription)) &&
+            // String fields compare null-safely, so an unset field equals only an unset one.
+            // gender and departmentId compare by value.
+            if (TextUtils.equals(this.realName, that.realName) &&
+                TextUtils.equals(this.country, that.country) &&
+                TextUtils.equals(this.province, that.province) &&
+                TextUtils.equals(this.city, that.city) &&
+                TextUtils.equals(this.hospital, that.hospital) &&
+                TextUtils.equals(this.post, that.post) &&
+                TextUtils.equals(this.selfDescription, that.selfDescription) &&
                 (this.gender == that.gender) &&
                 (this.departmentId == that.departmentId)) {
                 res = true;
