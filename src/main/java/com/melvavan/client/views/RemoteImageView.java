@@ -42,9 +42,10 @@ public class RemoteImageView extends RoundCornerImageView {
     }
 
     public void setRemoteSource(int fid, String fileOwner, int size) {
-        // Same fid as the last call: the listener is notified but nothing is reloaded. Because
-        // currentFid starts at -1, a first call with -1 only notifies.
-        if (currentFid == fid) {
+        // Same fid as the last call, still shown or loading: the listener is notified but nothing
+        // is reloaded. After removeRemoteSource the fid loads again. Because currentFid starts at
+        // -1, a first call with -1 only notifies.
+        if (currentFid == fid && (fid <= 0 || imageFilePath != null || downloadHandler != null)) {
             if (downloadListener != null) {
                 downloadListener.onFinish();
             }
@@ -55,11 +56,11 @@ public class RemoteImageView extends RoundCornerImageView {
             if (currentFid <= 0) {
                 removeRemoteSource();
             } else {
+                // Unregisters any earlier download first, so its late completion cannot
+                // replace this image.
+                removeRemoteSource();
                 imageFilePath = FileCacheManager.getInstance().getCachedFilePath(fid);
                 if (imageFilePath == null) {
-                    // Unregisters any earlier download first, so its late completion cannot
-                    // replace this image.
-                    removeRemoteSource();
                     downloadHandler = new DownloadHandler(fid);
                     PreviewDownloadMgr.getInstance().downloadFid(fid, fileOwner, size, downloadHandler);
                 } else {
