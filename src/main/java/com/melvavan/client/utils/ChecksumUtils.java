@@ -55,7 +55,8 @@ public class ChecksumUtils {
 	
 	public static String getMD5Checksum(String filename) {
 		byte[] b = createChecksum(filename);
-		return toHexString(b);
+		// null when the file cannot be read
+		return b == null ? null : toHexString(b);
 	}
 
 }
