@@ -37,7 +37,7 @@ class DoUploadFileTask extends ProtocolTask {
                 // Progress is an integer percentage. For example, 512 of 2048 bytes gives 512 *
                 // 100 / 2048 = 25.
                 DLog.debug(this, String.format("Bytes written: %d, total size: %d", bytesWritten, totalSize));
-                ((ResponseHandler) responseHandler).onProgressUpdate(bytesWritten * 100 / totalSize);
+                ((ResponseHandler) responseHandler).onProgressUpdate((int) ((long) bytesWritten * 100 / totalSize));
             }
         };
 

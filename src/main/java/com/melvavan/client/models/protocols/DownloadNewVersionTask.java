@@ -47,7 +47,7 @@ public class DownloadNewVersionTask {
             @Override
             public void onProgress(int bytesWritten, int totalSize) {
                 DLog.debug(this, String.format("total size: %d, bytes written: %d", totalSize, bytesWritten));
-                listener.onProgressUpdate(bytesWritten * 100 / fileSize);
+                listener.onProgressUpdate((int) ((long) bytesWritten * 100 / fileSize));
             }
         });
 

@@ -69,7 +69,7 @@ public class DownloadTask implements CancelableTask {
             public void onProgress(int bytesWritten, int totalSize) {
                 if (fileSize > 0) {
                     DLog.debug(this, String.format("total size: %d, bytes written: %d", totalSize, bytesWritten));
-                    listener.onProgressUpdate(bytesWritten * 100 / fileSize);
+                    listener.onProgressUpdate((int) ((long) bytesWritten * 100 / fileSize));
                 }
             }
 
@@ -79,8 +79,7 @@ public class DownloadTask implements CancelableTask {
                 if (fileSize > 0 && file.length() != fileSize) {
                     DLog.error(this, "download failed, maybe got wrong size");
                     if (file.length() < 20) {
-                        try {
-                            BufferedReader reader = new BufferedReader(new FileReader(file));
+                        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
                             String readLine;
                             StringBuilder stringBuilder = new StringBuilder();
                             while ((readLine = reader.readLine()) != null) {
