@@ -28,7 +28,7 @@ public class TimeUtils {
 			return MelvaVanApplication.getAppContext().getString(R.string.one_day_ago);
 		}
 		else if(minutes < (60 * 24 * 4)){
-			return minutes / (60 * 24) - 1 + MelvaVanApplication.getAppContext().getString(R.string.days_ago);
+			return minutes / (60 * 24) + MelvaVanApplication.getAppContext().getString(R.string.days_ago);
 		}
 		else{
 			SimpleDateFormat simpleDateFormat;
