@@ -33,6 +33,8 @@ public class DownloadTask implements CancelableTask {
     private RequestHandle requestHandle;
     private FileAsyncHttpResponseHandler responseHandler;
     private GetDicomAttributesTask getDicomAttributesTask;
+    // A cancelled download's answer may already be on its way; it is dropped.
+    private boolean canceled;
 
     public void execute(final int fid, final FileCacheManager.FILE_TYPE fileType, final int fileSize, final Listener listener) {
         execute(fid, "-1", fileType, fileSize, listener);
@@ -76,6 +78,9 @@ public class DownloadTask implements CancelableTask {
             @Override
             public void onSuccess(File file) {
                 super.onSuccess(file);
+                if (canceled) {
+                    return;
+                }
                 if (fileSize > 0 && file.length() != fileSize) {
                     DLog.error(this, "download failed, maybe got wrong size");
                     if (file.length() < 20) {
@@ -133,7 +138,9 @@ public class DownloadTask implements CancelableTask {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 super.onFailure(statusCode, headers, responseBody, error);
-                listener.onFinishWithResult(Listener.RESULT.FAILED_OTHER);
+                if (!canceled) {
+                    listener.onFinishWithResult(Listener.RESULT.FAILED_OTHER);
+                }
             }
         };
         requestHandle = ProtocolCommon.getInstance().httpGet("download_file.php", requestParams, responseHandler);
@@ -141,6 +148,7 @@ public class DownloadTask implements CancelableTask {
 
     @Override
     public void cancel() {
+        canceled = true;
         if (requestHandle != null) {
             requestHandle.cancel(true);
             ProtocolCommon.getInstance().release(responseHandler);
