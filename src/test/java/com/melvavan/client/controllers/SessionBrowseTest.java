@@ -173,6 +173,27 @@ public class SessionBrowseTest extends SessionTestBase {
    }
 
    @Test
+   public void anotherSessionWhileTheSoundsFidIsLookedUpLoadsAlone() throws Exception {
+      binder.setSid("1");
+      binder.updateSession();
+      // task by task until the images and the record's screen file (fid 9) are in: the sound's fid is being looked up
+      List<SessionResourceService.ThreadStatus> threads = binder.getThreadsStatus();
+      for (long end = System.currentTimeMillis() + 20000; threads.size() < 4 || !threads.get(0).isFinished()
+            || FileCacheManager.getInstance().getCachedFilePath(9) == null; ) {
+         assertTrue(System.currentTimeMillis() < end);
+         if (shadowOf(Looper.getMainLooper()).isIdle())
+            Thread.sleep(10);
+         else
+            shadowOf(Looper.getMainLooper()).runOneTask();
+      }
+      binder.setSid("2");
+      binder.updateSession();
+      waitFor("the other session", () -> threads.size() == 1 && threads.get(0).isFinished());
+      // the first session's sound is no part of it
+      assertTrue(binder.getSoundFidMap().isEmpty());
+   }
+
+   @Test
    public void createsAndDeletesMarkerWithWizardAndEditsRemark() throws Exception {
       String salon = newUserWithSalon("marker");
       String sid = newSession(salon, "Case", -1);
