@@ -3,6 +3,7 @@ package com.melvavan.client.models.protocols;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.melvavan.client.MelvaVanApplication;
@@ -15,6 +16,9 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.Permission;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Random;
 
 public class ProtocolTest extends ServerTestBase {
@@ -51,6 +55,25 @@ public class ProtocolTest extends ServerTestBase {
       synchronized (server.store()) {
          assertEquals(files, server.store().files.size());
       }
+   }
+
+   @Test
+   public void downloadOfA22MBFileReportsProgressWithin0To100() throws Exception {
+      login("alice@example.com", "alice123");
+      byte[] data = new byte[22000000];
+      new Random().nextBytes(data);
+      File file = new File(MelvaVanApplication.getAppContext().getCacheDir(), "big.png");
+      Files.write(file.toPath(), data);
+      int fid = upload(file);
+      final List<Integer> progress = new ArrayList<>();
+      final DownloadTask.Listener.RESULT[] result = new DownloadTask.Listener.RESULT[1];
+      new DownloadTask().execute(fid, FileCacheManager.FILE_TYPE.STILL_IMAGE, data.length, new DownloadTask.Listener() {
+         public void onFinishWithResult(RESULT r) { result[0] = r; }
+         public void onProgressUpdate(int p) { progress.add(p); }
+      });
+      waitFor("download", () -> result[0] != null);
+      assertEquals(DownloadTask.Listener.RESULT.SUCCESS, result[0]);
+      assertTrue(Collections.min(progress) >= 0 && Collections.max(progress) == 100);
    }
 
    @Test
