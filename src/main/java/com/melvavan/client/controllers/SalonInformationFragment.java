@@ -25,6 +25,7 @@ import java.util.List;
 
 import uk.co.senab.actionbarpulltorefresh.library.ActionBarPullToRefresh;
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
+import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
 
 /**
  * 沙龙信息界面
@@ -112,7 +113,15 @@ public class SalonInformationFragment extends Fragment {
         // showing meanwhile.
         pullToRefreshLayout.setVisibility(View.INVISIBLE);
 
-        ActionBarPullToRefresh.from(getActivity()).setup(pullToRefreshLayout);
+        ActionBarPullToRefresh.from(getActivity())
+                .allChildrenArePullable()
+                .listener(new OnRefreshListener() {
+                    @Override
+                    public void onRefreshStarted(View view) {
+                        update();
+                    }
+                })
+                .setup(pullToRefreshLayout);
 
         pullToRefreshLayout.setRefreshing(true);
 

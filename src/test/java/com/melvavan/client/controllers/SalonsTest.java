@@ -111,6 +111,11 @@ public class SalonsTest extends SalonTestBase {
       assertEquals("(2)", text(info.findViewById(R.id.fragment), R.id.member_count));
       assertEquals("HostTest", text(row(members, 0), R.id.member_name));
       assertEquals(View.GONE, view(info, R.id.edit_salon_button).getVisibility());
+      synchronized (server.store()) {
+         salon(salon).desc = "Pulled about";
+      }
+      pull(info.findViewById(R.id.fragment));
+      waitFor("pulled information", () -> text(info.findViewById(R.id.fragment), R.id.salon_description).equals("Pulled about"));
 
       view(info, R.id.show_more_button).performClick();
       popupItem(info, 0);
