@@ -115,6 +115,12 @@ public class SalonSessionsActivity
     public void onTagUpdate(List<TagInfo> tagInfos)
     {
         tagFilterAdapter.setTagInfos(tagInfos);
+        // A kept index past the shorter list falls back to all tags, label and filter alike.
+        if (currentTagIndex >= tagFilterAdapter.getCount())
+        {
+            currentTagIndex = 0;
+            salonSessionsFragment.setFilterTagID(SalonSessionsFragment.FILTER_TAG_ALL);
+        }
     }
 
     @Override
@@ -471,6 +477,7 @@ public class SalonSessionsActivity
                 titleLabel.setText(tagInfo.tagTitle);
 
                 sessionCountLabel.setText("" + tagInfo.sessionCount);
+                sessionCountLabel.setVisibility(View.VISIBLE);
                 lockView.setVisibility(tagInfo.isLocked ? View.VISIBLE : View.INVISIBLE);
                 break;
             }

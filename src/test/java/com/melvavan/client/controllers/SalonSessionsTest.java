@@ -16,6 +16,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
+
 public class SalonSessionsTest extends SalonTestBase {
 
    @Test
@@ -34,6 +36,9 @@ public class SalonSessionsTest extends SalonTestBase {
       assertEquals("Lungs", text(row(list, 1), R.id.tag_label));
 
       openTagFilter(screen, 1);
+      // a tag row on a view that a fixed row used shows its count
+      ListView tags = screen.getPoput().getListView();
+      assertEquals(View.VISIBLE, tags.getAdapter().getView(2, row(tags, 0), tags).findViewById(R.id.session_count_label).getVisibility());
       popupItem(screen, 2);
       assertEquals(1, list.getAdapter().getCount());
       assertEquals("Tagged case", text(row(list, 0), R.id.session_name_label));
@@ -49,6 +54,22 @@ public class SalonSessionsTest extends SalonTestBase {
       }
       pull((View) list.getParent());
       waitFor("pulled list", () -> text(row(list, 1), R.id.session_name_label).equals("Renamed case"));
+
+      // the chosen tag is gone at the next refresh: the filter falls back to all tags
+      view(screen, R.id.tag_filter_spinner).performClick();
+      popupItem(screen, 2);
+      synchronized (server.store()) {
+         salon(salon).tags.clear();
+      }
+      PullToRefreshLayout layout = (PullToRefreshLayout) list.getParent();
+      pull(layout);
+      openTagFilter(screen, 0);
+      screen.getPoput().dismiss();
+      waitFor("pulled", () -> !layout.isRefreshing());
+      pull(layout);
+      waitFor("menu rebuilt", () -> !layout.isRefreshing()
+            && text(view(screen, R.id.tag_filter_spinner), R.id.tag_label).equals(screen.getString(R.string.all_tags)));
+      assertEquals(2, list.getAdapter().getCount());
    }
 
    @Test
