@@ -303,8 +303,11 @@ public class SalonSessionsFragment extends Fragment {
                                         new DoLikeTask().execute(sessionInfo.sid, new ProtocolTask.ResponseHandler() {
                                             @Override
                                             public void onFailure() {
-                                                DToast.showToast(getActivity(), getString(R.string.error_other_reason), Toast.LENGTH_LONG);
-                                                updateSessionList();
+                                                // The reply may come after the user has left the screen.
+                                                if (getActivity() != null) {
+                                                    DToast.showToast(getActivity(), getString(R.string.error_other_reason), Toast.LENGTH_LONG);
+                                                    updateSessionList();
+                                                }
                                             }
 
                                             @Override
@@ -393,6 +396,7 @@ public class SalonSessionsFragment extends Fragment {
                                 //没锁的标签中没有当前已选中的标签，暂不处理
                             } else {
                                 ChangeTagDialogFragment fragment = new ChangeTagDialogFragment(sessionInfo.sid, usableTags, orignalSelected);
+                                fragment.setTargetFragment(SalonSessionsFragment.this, 0);
                                 fragment.show(getFragmentManager(), "");
                             }
                         } else {
@@ -448,11 +452,11 @@ public class SalonSessionsFragment extends Fragment {
     }
 
     /**
-     * This is a non-static inner class so it can read salonID and call updateSessionList and
-     * updateTagInfo of the enclosing fragment. Its state is passed only through the constructor.
+     * Reads salonID and calls updateSessionList and updateTagInfo of its target fragment. Its state
+     * is passed through the constructor and kept in the saved state, so the system can restore it.
      */
     @SuppressLint("ValidFragment")
-    private class ChangeTagDialogFragment extends DialogFragment {
+    public static class ChangeTagDialogFragment extends DialogFragment {
         private List<GetTagListTask.TagInfo> tagInfos;
         private int originalSelected;
         private int currentSelected;
@@ -467,6 +471,29 @@ public class SalonSessionsFragment extends Fragment {
             this.sid = sid;
             this.originalSelected = currentSelected;
             this.currentSelected = currentSelected;
+        }
+
+        public ChangeTagDialogFragment() {
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (savedInstanceState != null) {
+                tagInfos = (List<GetTagListTask.TagInfo>) savedInstanceState.getSerializable("tag_infos");
+                sid = savedInstanceState.getString("sid");
+                originalSelected = savedInstanceState.getInt("original_selected");
+                currentSelected = savedInstanceState.getInt("current_selected");
+            }
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putSerializable("tag_infos", new LinkedList<>(tagInfos));
+            outState.putString("sid", sid);
+            outState.putInt("original_selected", originalSelected);
+            outState.putInt("current_selected", currentSelected);
         }
 
         @Override
@@ -498,6 +525,7 @@ public class SalonSessionsFragment extends Fragment {
                     // If the selection is unchanged, no request is sent and the dialog just
                     // closes.
                     if (originalSelected != currentSelected) {
+                        final SalonSessionsFragment owner = (SalonSessionsFragment) getTargetFragment();
                         final WaitingDialog waitingDialog = new WaitingDialog(getActivity());
                         final SessionTagManageTask sessionTagManageTask = new SessionTagManageTask();
                         // Cancelling the waiting dialog also cancels the running tag change
@@ -524,35 +552,35 @@ public class SalonSessionsFragment extends Fragment {
                         } else {
                             newTagID = tagInfos.get(currentSelected).tagID;
                         }
-                        sessionTagManageTask.execute(sid, salonID, oldTagID, newTagID, new SessionTagManageTask.ResponseHandler() {
+                        sessionTagManageTask.execute(sid, owner.salonID, oldTagID, newTagID, new SessionTagManageTask.ResponseHandler() {
                             @Override
                             public void onFailWithTagLocked() {
                                 // The reply may arrive after the fragment has left its activity.
                                 // In that case the dismiss, toast and reload are all skipped.
-                                if (SalonSessionsFragment.this.getActivity() != null) {
+                                if (owner.getActivity() != null) {
                                     waitingDialog.dismiss();
-                                    DToast.showToast(SalonSessionsFragment.this.getActivity(),
+                                    DToast.showToast(owner.getActivity(),
                                             R.string.error_tag_is_locked, Toast.LENGTH_LONG);
                                     // The tag became locked on the server, so the tag list is
                                     // reloaded to pick up the new locked state.
-                                    updateTagInfo();
+                                    owner.updateTagInfo();
                                 }
                             }
 
                             @Override
                             public void onFailure() {
-                                if (SalonSessionsFragment.this.getActivity() != null) {
+                                if (owner.getActivity() != null) {
                                     waitingDialog.dismiss();
-                                    DToast.showToast(SalonSessionsFragment.this.getActivity(),
+                                    DToast.showToast(owner.getActivity(),
                                             R.string.error_other_reason, Toast.LENGTH_LONG);
                                 }
                             }
 
                             @Override
                             public void onSuccess() {
-                                if (SalonSessionsFragment.this.getActivity() != null) {
+                                if (owner.getActivity() != null) {
                                     waitingDialog.dismiss();
-                                    updateSessionList();
+                                    owner.updateSessionList();
                                 }
                             }
                         });

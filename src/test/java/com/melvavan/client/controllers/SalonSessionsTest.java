@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
 import com.melvavan.client.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,7 +81,7 @@ public class SalonSessionsTest extends SalonTestBase {
       signUp("Owner", owner);
       String salon = newSalon("Like salon");
       int tag = newTag(salon, "Heart");
-      newSession(salon, "Owner case", -1);
+      String ownerCase = newSession(salon, "Owner case", -1);
 
       int visitor = signUp("Visitor", unique("visitor"));
       SalonSessionsActivity screen = open(salon, "Like salon", false);
@@ -102,17 +105,32 @@ public class SalonSessionsTest extends SalonTestBase {
       chooseTag(1);
       waitFor("refusal", () -> screen.getString(R.string.error_tag_is_locked).equals(ShadowToast.getTextOfLatestToast()));
 
-      // the owner may use a locked tag
+      // the owner may use a locked tag, in the dialog as it comes back after a rotation
       login(owner, PASSWORD);
-      SalonSessionsActivity ownerScreen = open(salon, "Like salon", true);
+      ActivityController<SalonSessionsActivity> controller = Robolectric.buildActivity(SalonSessionsActivity.class,
+            new Intent().putExtra("salon_id", salon).putExtra("salon_name", "Like salon").putExtra("owned_salon", true)).setup();
+      SalonSessionsActivity ownerScreen = controller.get();
       ListView ownerList = (ListView) ownerScreen.findViewById(R.id.list_view);
       waitFor("sessions", () -> ownerList.getAdapter().getCount() == 2);
       openTagFilter(ownerScreen, 1);
       ownerScreen.getPoput().dismiss();
       assertEquals("Owner case", text(row(ownerList, 1), R.id.session_name_label));
       row(ownerList, 1).findViewById(R.id.tag_label).performClick();
+      controller.recreate();
+      ListView rotatedList = (ListView) controller.get().findViewById(R.id.list_view);
       chooseTag(0);
-      waitFor("tagged", () -> text(row(ownerList, 1), R.id.tag_label).equals("Heart"));
+      waitFor("tagged", () -> rotatedList.getAdapter().getCount() == 2 && text(row(rotatedList, 1), R.id.tag_label).equals("Heart"));
+
+      // a like refused after the owner has left the screen is dropped
+      View like = row(rotatedList, 1).findViewById(R.id.like_button);
+      synchronized (server.store()) {
+         server.store().sessions.remove(Integer.parseInt(ownerCase));
+      }
+      like.performClick();
+      waitFor("like sent", like::isSelected);
+      controller.pause().stop().destroy();
+      ListView reopened = (ListView) open(salon, "Like salon", true).findViewById(R.id.list_view);
+      waitFor("reopened", () -> reopened.getAdapter().getCount() == 1);
    }
 
    /** Opens the tag filter once the salon's tags, which come by a request of their own, are there. */

@@ -2,6 +2,7 @@ package com.melvavan.client.models.protocols;
 
 import com.loopj.android.http.RequestParams;
 
+import java.io.Serializable;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -16,7 +17,7 @@ public class GetTagListTask extends ProtocolTask {
 		public abstract void onSuccess(List<TagInfo> tagList);
 	}
 
-	public static class TagInfo {
+	public static class TagInfo implements Serializable {
 		public int tagID;
 		public String tagTitle;
 		public int sessionCount;
