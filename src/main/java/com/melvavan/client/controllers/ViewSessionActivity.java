@@ -24,11 +24,14 @@ public class ViewSessionActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		waitingDialog = new WaitingDialog(this);
 		waitingDialog.setMessage(R.string.loading);
-		// Cancelling the waiting dialog finishes this activity, so every exit path ends by
-		// cancelling it.
+		// Cancelling the waiting dialog stops the lookup and finishes this activity, so every exit
+		// path ends by cancelling it.
 		waitingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
+				if (getSessionInfoTask != null) {
+					getSessionInfoTask.cancel();
+				}
 				finish();
 			}
 		});

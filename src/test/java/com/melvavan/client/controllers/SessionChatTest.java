@@ -73,6 +73,13 @@ public class SessionChatTest extends SessionTestBase {
             .addCategory(Intent.CATEGORY_BROWSABLE);
       ResolveInfo handler = chat.getPackageManager().resolveActivity(link, 0);
       assertEquals(ViewSessionActivity.class.getName(), handler.activityInfo.name);
+      // backing out while the server has not answered yet opens nothing
+      ViewSessionActivity backedOut;
+      synchronized (server.store()) {
+         backedOut = Robolectric.buildActivity(ViewSessionActivity.class, link).setup().get();
+         ShadowDialog.getLatestDialog().onBackPressed();
+         waitFor("backed out", backedOut::isFinishing);
+      }
       ViewSessionActivity opener = Robolectric.buildActivity(ViewSessionActivity.class, link).setup().get();
       waitFor("session info", opener::isFinishing);
       Intent opened = shadowOf(opener).getNextStartedActivity();
@@ -80,6 +87,7 @@ public class SessionChatTest extends SessionTestBase {
       assertEquals(sid, opened.getStringExtra("session_id"));
       assertEquals(salon, opened.getStringExtra("salon_id"));
       assertEquals("Case", opened.getStringExtra("session_title"));
+      assertEquals(null, shadowOf(backedOut).getNextStartedActivity());
 
       link.setData(Uri.parse("https://localhost/oasis/php/share_session.php?sid=" + sid));
       opener = Robolectric.buildActivity(ViewSessionActivity.class, link).setup().get();
