@@ -363,7 +363,8 @@ public class ChatFragment extends Fragment {
                 RemoteImageView imageView = (RemoteImageView) convertView.findViewById(R.id.preview_view);
                 final View busyIndicator = convertView.findViewById(R.id.busy_indicator);
                 busyIndicator.setVisibility(View.VISIBLE);
-                convertView.findViewById(R.id.progress_bar).setVisibility(View.GONE);
+                // The progress bar stays as updateDownloadProgress set it while the thread downloads.
+                convertView.findViewById(R.id.progress_bar).setVisibility(threadStatus.isFinished() ? View.GONE : View.VISIBLE);
                 imageView.setDownloadListener(new RemoteImageView.DownloadListener() {
                     @Override
                     public void onFinish() {
@@ -546,14 +547,17 @@ public class ChatFragment extends Fragment {
         } else if (PICK_PIC_ACTION_CODE == requestCode) {
             if (resultCode == Activity.RESULT_OK){
                 // Resolves the picked URI to a file path via the MediaStore DATA column. A null
-                // cursor is reported to the user and nothing is uploaded.
+                // cursor, one without rows or one without the column is reported to the user and
+                // nothing is uploaded.
                 Uri selectedImage = data.getData();
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                if (cursor == null) {
+                if (cursor == null || !cursor.moveToFirst() || cursor.getColumnIndex(filePathColumn[0]) < 0) {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     DToast.showToast(getActivity(), getString(R.string.select_file_failed_prompt), Toast.LENGTH_LONG);
                 } else {
-                    cursor.moveToFirst();
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                     String filePath = cursor.getString(columnIndex);
                     cursor.close();

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -55,6 +57,22 @@ public class SessionChatTest extends SessionTestBase {
       waitFor("image pushed back", () -> list.getCount() == 3);
       synchronized (server.store()) {
          assertEquals("STILL_IMAGE", server.store().sessions.get(Integer.parseInt(sid)).threads.get(2).type);
+      }
+
+      // a gallery item the media store has no row for is refused
+      Robolectric.setupContentProvider(EmptyGallery.class, "empty");
+      view(chat, R.id.send_image_button).performClick();
+      waitFor("picture dialog", () -> ShadowDialog.getLatestDialog().findViewById(R.id.item_list) != null);
+      shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.item_list)).performItemClick(1);
+      Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+      shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://empty/picked.jpg")));
+      assertEquals(chat.getString(R.string.select_file_failed_prompt), ShadowToast.getTextOfLatestToast());
+   }
+
+   /** A media store that has no row for what is picked. */
+   public static class EmptyGallery extends Gallery {
+      public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+         return new MatrixCursor(columns);
       }
    }
 
