@@ -43,6 +43,7 @@ public class SalonListFragment
     private PullToRefreshLayout pullToRefreshView;
 
     private Listener listener;
+    private JoinedSalonsManager.UpdateListener updateListener;
 
     public void setListener(Listener listener)
     {
@@ -84,7 +85,8 @@ public class SalonListFragment
         // below ends it, through setRefreshComplete.
         pullToRefreshView.setRefreshing(true);
 
-        JoinedSalonsManager.getInstance().addUpdateLisner(new JoinedSalonsManager.UpdateListener()
+        // Each registration is paired with the removal in onDestroyView.
+        JoinedSalonsManager.getInstance().addUpdateLisner(updateListener = new JoinedSalonsManager.UpdateListener()
         {
             @Override
             public void onUpdate()
@@ -107,6 +109,13 @@ public class SalonListFragment
         actualListView.setDivider(null);
 
         return pullToRefreshView;
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        JoinedSalonsManager.getInstance().removeUpdateListner(updateListener);
     }
 
     private class SalonListItemAdapter
