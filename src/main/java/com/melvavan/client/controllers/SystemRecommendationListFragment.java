@@ -126,7 +126,7 @@ public class SystemRecommendationListFragment extends Fragment {
 
         @Override
         public GetRecommendationListTask.SalonInfo getItem(int index) {
-            return salonInfos.get(index - 1);
+            return salonInfos.get(index);
         }
 
         @Override
