@@ -27,6 +27,7 @@ public class EditBulletinFragment extends Fragment {
     private EditText titleView;
     private EditText contentView;
     private UpdateBulletinTask updateBulletinTask;
+    private WaitingDialog waitingDialog;
 
     private String salonID;
     private int boardID;
@@ -57,9 +58,10 @@ public class EditBulletinFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         // The response callbacks call getActivity(), which is null after detach, so a pending
-        // update is cancelled here.
+        // update is cancelled here, and its waiting dialog closed.
         if (updateBulletinTask != null) {
             updateBulletinTask.cancel();
+            waitingDialog.dismiss();
         }
     }
 
@@ -109,7 +111,7 @@ public class EditBulletinFragment extends Fragment {
         }
     }
     private void applyChanges(final String title, final String content) {
-        final WaitingDialog waitingDialog = new WaitingDialog(getActivity());
+        waitingDialog = new WaitingDialog(getActivity());
         waitingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
