@@ -192,7 +192,9 @@ public class TagsManagementFragment extends Fragment {
 
             @Override
             public void onFailure() {
-
+                if (getActivity() != null) {
+                    DToast.showToast(getActivity(), R.string.error_other_reason, Toast.LENGTH_LONG);
+                }
             }
         });
 
