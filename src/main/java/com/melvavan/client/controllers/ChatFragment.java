@@ -445,22 +445,26 @@ public class ChatFragment extends Fragment {
                             public void onSuccess() {
                             }
 
+                            // The reply may come after the user has left the chat, so the
+                            // messages are shown by their ids, which needs no attached fragment.
                             @Override
                             public void onNotExist() {
-                                DToast.showToast(getActivity(), getString(R.string.session_not_exist), Toast.LENGTH_LONG);
-                                getActivity().finish();
+                                DToast.showToast(getActivity(), R.string.session_not_exist, Toast.LENGTH_LONG);
+                                if (getActivity() != null) {
+                                    getActivity().finish();
+                                }
                             }
 
                             @Override
                             public void onFailure() {
-                                DToast.showToast(getActivity(), getString(R.string.error_other_reason), Toast.LENGTH_LONG);
+                                DToast.showToast(getActivity(), R.string.error_other_reason, Toast.LENGTH_LONG);
                             }
                         });
                     }
 
                     @Override
                     public void onFailed() {
-                        DToast.showToast(getActivity(), getString(R.string.error_other_reason), Toast.LENGTH_LONG);
+                        DToast.showToast(getActivity(), R.string.error_other_reason, Toast.LENGTH_LONG);
                     }
                 });
             } else {
