@@ -19,7 +19,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -42,7 +45,6 @@ import javax.net.ssl.SSLContext;
 import org.java_websocket.WebSocket;
 import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -99,7 +101,7 @@ public class StubServer {
    public void stop() {
       try {
          if (push != null) {
-            push.stop(1000);
+            push.close();
          }
       } catch (InterruptedException e) {
          Thread.currentThread().interrupt();
@@ -338,10 +340,15 @@ public class StubServer {
       private final CountDownLatch started = new CountDownLatch(1);
       private volatile Exception failure;
 
+      private final SSLContext ssl;
+      private ServerSocket tls;
+
+      // The WebSocket server itself listens on a loopback port of its own; TLS on PUSH_PORT is
+      // the JDK's SSLServerSocket, which passes each connection's bytes both ways to it.
       Push(SSLContext ssl) {
-         super(new InetSocketAddress(PUSH_PORT));
+         super(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
          setReuseAddr(true);
-         setWebSocketFactory(new DefaultSSLWebSocketServerFactory(ssl));
+         this.ssl = ssl;
       }
 
       void open() throws Exception {
@@ -351,6 +358,62 @@ public class StubServer {
          }
          if (failure != null) {
             throw failure;
+         }
+         tls = ssl.getServerSocketFactory().createServerSocket();
+         tls.setReuseAddress(true);
+         tls.bind(new InetSocketAddress(PUSH_PORT));
+         Thread accept = new Thread(() -> {
+            try {
+               while (true) {
+                  Socket outer = tls.accept();
+                  Socket inner = new Socket(InetAddress.getLoopbackAddress(), getPort());
+                  pipe(outer, inner);
+                  pipe(inner, outer);
+               }
+            } catch (IOException e) {
+               // closed by close()
+            }
+         }, "push-tls");
+         accept.setDaemon(true);
+         accept.start();
+      }
+
+      void close() throws InterruptedException {
+         try {
+            tls.close();
+         } catch (IOException e) {
+            // already closed
+         }
+         stop(1000);
+      }
+
+      /** Copies from one socket to the other until either ends, then closes both. */
+      private void pipe(Socket from, Socket to) {
+         Thread t = new Thread(() -> {
+            byte[] buffer = new byte[8192];
+            try {
+               InputStream in = from.getInputStream();
+               OutputStream out = to.getOutputStream();
+               for (int n; (n = in.read(buffer)) > 0; ) {
+                  out.write(buffer, 0, n);
+                  out.flush();
+               }
+            } catch (IOException e) {
+               // the connection ended
+            } finally {
+               close(from);
+               close(to);
+            }
+         }, "push-pipe");
+         t.setDaemon(true);
+         t.start();
+      }
+
+      private void close(Socket socket) {
+         try {
+            socket.close();
+         } catch (IOException e) {
+            // already closed
          }
       }
 
