@@ -46,9 +46,10 @@ public class ChooseStudyFragment extends ListFragment {
 
         @Override
         public void onUpdateProgress(int globalIndex) {
-            // Drops updates for threads that are not images and for rows not on screen.
+            // Drops updates for threads that are not images, for rows not on screen and while the
+            // list has no view.
             Integer localIndex = global2LocalMap.get(globalIndex);
-            if(localIndex == null || (localIndex < getListView().getFirstVisiblePosition() ||
+            if(localIndex == null || getView() == null || (localIndex < getListView().getFirstVisiblePosition() ||
                     localIndex > getListView().getLastVisiblePosition())) {
                 return;
             }
