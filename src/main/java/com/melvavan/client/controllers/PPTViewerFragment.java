@@ -158,6 +158,20 @@ public class PPTViewerFragment extends Fragment {
         }
     }
 
+    /**
+     * Runs the queued actions if they were queued for position, then resets the queue to its empty
+     * state (-1).
+     */
+    private void runPendingActions(int position) {
+        if (pendingPageIndex == position) {
+            for (PendingAction action : pendingActions) {
+                action.run();
+            }
+            pendingPageIndex = -1;
+            pendingActions.clear();
+        }
+    }
+
     public void setVideoPlaying(final int vid, final boolean isPlaying, final int time) {
         DLog.info(this, "Set video playing for vid: " + vid + " isPlaying: " + isPlaying + " time: " + time);
         applyAction(new PendingAction() {
@@ -372,14 +386,8 @@ public class PPTViewerFragment extends Fragment {
             @Override
             public void onPageSelected(int position) {
                 // The queued actions run when the page they were queued for becomes selected, or
-                // when its fragment is made. The queue is then reset to its empty state (-1).
-                if (pendingPageIndex == position) {
-                    for (PendingAction action : pendingActions) {
-                        action.run();
-                    }
-                    pendingPageIndex = -1;
-                    pendingActions.clear();
-                }
+                // when its fragment is made.
+                runPendingActions(position);
 
                 // A new page starts with its cursor hidden unless the last cursor command was
                 // setCursorPosition.
@@ -726,12 +734,8 @@ public class PPTViewerFragment extends Fragment {
             Fragment fragment = (Fragment) super.instantiateItem(container, position);
             registeredFragments.put(position, fragment);
             // Actions queued for the current page while it had no fragment run once it has one.
-            if (position == pendingPageIndex && position == viewPager.getCurrentItem()) {
-                for (PendingAction action : pendingActions) {
-                    action.run();
-                }
-                pendingPageIndex = -1;
-                pendingActions.clear();
+            if (position == viewPager.getCurrentItem()) {
+                runPendingActions(position);
             }
             DLog.info(PPTViewerFragment.this, "instantiate item from: " + getActivity());
             return fragment;
