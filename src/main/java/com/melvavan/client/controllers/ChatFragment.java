@@ -48,6 +48,7 @@ import com.melvavan.client.models.protocols.RemoteFileInfo;
 import com.melvavan.client.models.protocols.SendTextChatTask;
 import com.melvavan.client.utils.DLog;
 import com.melvavan.client.utils.TimeUtils;
+import com.melvavan.client.utils.FileUtils;
 import com.melvavan.client.views.DToast;
 import com.melvavan.client.views.ItemListDialog;
 import com.melvavan.client.views.RemoteImageView;
@@ -556,16 +557,10 @@ public class ChatFragment extends Fragment {
                 Uri selectedImage = data.getData();
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                if (cursor == null || !cursor.moveToFirst() || cursor.getColumnIndex(filePathColumn[0]) < 0) {
-                    if (cursor != null) {
-                        cursor.close();
-                    }
+                String filePath = FileUtils.firstString(cursor, filePathColumn[0]);
+                if (filePath == null) {
                     DToast.showToast(getActivity(), getString(R.string.select_file_failed_prompt), Toast.LENGTH_LONG);
                 } else {
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String filePath = cursor.getString(columnIndex);
-                    cursor.close();
-
                     new UploadRotatedImageTask().execute(filePath);
                 }
             }

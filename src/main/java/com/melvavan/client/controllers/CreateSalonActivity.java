@@ -19,6 +19,7 @@ import com.melvavan.client.R;
 import com.melvavan.client.models.PathManager;
 import com.melvavan.client.models.protocols.CreateSalonTask;
 import com.melvavan.client.utils.DLog;
+import com.melvavan.client.utils.FileUtils;
 import com.melvavan.client.views.DToast;
 import com.melvavan.client.views.ItemListDialog;
 
@@ -171,22 +172,8 @@ public class CreateSalonActivity extends BaseActivity {
 
 				Cursor cursor = getContentResolver().query(selectedImage,
 						filePathColumn, null, null, null);
-				if (cursor == null) {
-					DToast.showToast(this,
-							getString(R.string.select_file_failed_prompt),
-							Toast.LENGTH_LONG);
-					break;
-				}
-				// A cursor with no row or no DATA column names no file, as when the pick fails.
-				String picturePath = null;
-				try {
-					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					if (cursor.moveToFirst() && columnIndex >= 0) {
-						picturePath = cursor.getString(columnIndex);
-					}
-				} finally {
-					cursor.close();
-				}
+				// No cursor, no row or no DATA column names no file, as when the pick fails.
+				String picturePath = FileUtils.firstString(cursor, filePathColumn[0]);
 				if (picturePath == null) {
 					DToast.showToast(this,
 							getString(R.string.select_file_failed_prompt),

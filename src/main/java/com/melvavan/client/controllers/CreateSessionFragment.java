@@ -31,6 +31,7 @@ import com.melvavan.client.models.protocols.GetTagListTask;
 import com.melvavan.client.models.protocols.UploadTask;
 import com.melvavan.client.utils.DLog;
 import com.melvavan.client.utils.ImageUtils;
+import com.melvavan.client.utils.FileUtils;
 import com.melvavan.client.views.ConfirmDialog;
 import com.melvavan.client.views.DToast;
 import com.melvavan.client.views.ItemListDialog;
@@ -253,25 +254,13 @@ public class CreateSessionFragment extends Fragment {
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getActivity().getContentResolver().query(selectedImage,
                         filePathColumn, null, null, null);
-                if (cursor == null) {
+                // Only the first row of the query result is read. No cursor, no row or no DATA column
+                // names no file.
+                String filePath = FileUtils.firstString(cursor, filePathColumn[0]);
+                if (filePath == null) {
                     DToast.showToast(getActivity(), getString(R.string.select_file_failed_prompt), Toast.LENGTH_LONG);
                 } else {
-                    // Only the first row of the query result is read. No row or no DATA column
-                    // names no file.
-                    String filePath = null;
-                    try {
-                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        if (cursor.moveToFirst() && columnIndex >= 0) {
-                            filePath = cursor.getString(columnIndex);
-                        }
-                    } finally {
-                        cursor.close();
-                    }
-                    if (filePath == null) {
-                        DToast.showToast(getActivity(), getString(R.string.select_file_failed_prompt), Toast.LENGTH_LONG);
-                    } else {
-                        new AddRotatedImageTask(filePath).execute(filePath);
-                    }
+                    new AddRotatedImageTask(filePath).execute(filePath);
                 }
             }
         }

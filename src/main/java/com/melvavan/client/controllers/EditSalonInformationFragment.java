@@ -24,6 +24,7 @@ import com.melvavan.client.models.protocols.RemoteFileInfo;
 import com.melvavan.client.models.protocols.UpdateSalonDescTask;
 import com.melvavan.client.models.protocols.UpdateSalonLogoTask;
 import com.melvavan.client.utils.DLog;
+import com.melvavan.client.utils.FileUtils;
 import com.melvavan.client.views.ConfirmDialog;
 import com.melvavan.client.views.DToast;
 import com.melvavan.client.views.ItemListDialog;
@@ -386,21 +387,9 @@ public class EditSalonInformationFragment extends Fragment {
                     String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
                     Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                    // If the query gives no cursor, a toast is shown and cropping is skipped.
-                    if (cursor == null) {
-                        DToast.showToast(getActivity(), getString(R.string.select_file_failed_prompt), 1);
-                        return;
-                    }
-                    // A cursor with no row or no DATA column names no file, as when the query fails.
-                    String filePath = null;
-                    try {
-                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        if (cursor.moveToFirst() && columnIndex >= 0) {
-                            filePath = cursor.getString(columnIndex);
-                        }
-                    } finally {
-                        cursor.close();
-                    }
+                    // If the query gives no cursor, no row or no DATA column, a toast is shown and
+                    // cropping is skipped.
+                    String filePath = FileUtils.firstString(cursor, filePathColumn[0]);
                     if (filePath == null) {
                         DToast.showToast(getActivity(), getString(R.string.select_file_failed_prompt), 1);
                         return;

@@ -24,6 +24,7 @@ import com.melvavan.client.models.protocols.BasicProfile;
 import com.melvavan.client.models.protocols.RemoteFileInfo;
 import com.melvavan.client.models.protocols.UserProfile;
 import com.melvavan.client.utils.DLog;
+import com.melvavan.client.utils.FileUtils;
 import com.melvavan.client.views.DToast;
 import com.melvavan.client.views.ItemListDialog;
 import com.melvavan.client.views.NoDefaultSpinner;
@@ -353,22 +354,15 @@ public class ProfileSettingFragment extends Fragment {
                 String[] filePathColumn = { MediaStore.Images.Media.DATA };
                 Cursor cursor = getActivity().getContentResolver().query(selectedImage,
                         filePathColumn, null, null, null);
-                // A null cursor means the path could not be resolved; the user is told and no crop
-                // starts.
-                if (cursor == null) {
+                // No cursor, no row or no path column means the path could not be resolved; the user
+                // is told and no crop starts.
+                String filePath = FileUtils.firstString(cursor, filePathColumn[0]);
+                if (filePath == null) {
                     DToast.showToast(getActivity(),
                             getString(R.string.select_file_failed_prompt),
                             1);
                 } else {
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    // No row or no path column gives no path, told as for a null cursor.
-                    String filePath = cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
-                    cursor.close();
-                    if (filePath == null) {
-                        DToast.showToast(getActivity(), getString(R.string.select_file_failed_prompt), 1);
-                    } else {
-                        startCropingImage(filePath);
-                    }
+                    startCropingImage(filePath);
                 }
             }
         } else if (CROP_IMAGE_ACTION_CODE == requestCode) {  // Picture has been cropped

@@ -1,5 +1,7 @@
 package com.melvavan.client.utils;
 
+import android.database.Cursor;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -33,6 +35,22 @@ public class FileUtils {
 			return false;
 		}
 		return true;
+	}
+
+	/**
+	 * The first row's value of column, closing the cursor. Null when there is no cursor, no row or
+	 * no such column, as for a picked item that names no file.
+	 */
+	public static String firstString(Cursor cursor, String column) {
+		if (cursor == null) {
+			return null;
+		}
+		try {
+			int columnIndex = cursor.getColumnIndex(column);
+			return cursor.moveToFirst() && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
+		} finally {
+			cursor.close();
+		}
 	}
 
 	/**
