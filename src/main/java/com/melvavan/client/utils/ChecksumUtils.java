@@ -13,16 +13,16 @@ public class ChecksumUtils {
 		try {
 			fis = new FileInputStream(filename);
 			byte[] buffer = new byte[1024];
-			MessageDigest complete2 = MessageDigest.getInstance("MD5");
+			MessageDigest md = MessageDigest.getInstance("MD5");
 			int numRead;
 			do {
 				numRead = fis.read(buffer);
 				if (numRead > 0) {
-					complete2.update(buffer, 0, numRead);
+					md.update(buffer, 0, numRead);
 				}
 			} while (numRead != -1);
 			fis.close();
-			complete = complete2.digest();
+			complete = md.digest();
 
 		} catch (NoSuchAlgorithmException | IOException e) {
 			e.printStackTrace();
