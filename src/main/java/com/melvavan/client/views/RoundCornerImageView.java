@@ -70,10 +70,10 @@ public class RoundCornerImageView extends ImageView {
         TypedArray a = context.obtainStyledAttributes(attributeSet, R.styleable.RoundCornerImageView);
         assert a != null;
         try {
-            // Index 0 is the corner radius in pixels, index 1 the default image; both fall back
+            // The corner radius in pixels and the default image; both fall back
             // when unset.
-            radius = a.getDimensionPixelSize(0, 0);
-            defaultResourceId = a.getResourceId(1, android.R.color.transparent);
+            radius = a.getDimensionPixelSize(R.styleable.RoundCornerImageView_cornerRadius, 0);
+            defaultResourceId = a.getResourceId(R.styleable.RoundCornerImageView_defaultDrawable, android.R.color.transparent);
         } finally {
             // Recycled in finally so the TypedArray is returned even if reading throws.
             a.recycle();
