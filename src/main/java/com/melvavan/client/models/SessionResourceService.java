@@ -388,15 +388,15 @@ public class SessionResourceService extends Service {
             GetAACFidTask getAACFidTask = new GetAACFidTask();
             currentTask = getAACFidTask;
             // The original fid is what the threads' downloadingFids and soundFidMap are keyed by.
-            final int self = oriFid;
+            final int originalFid = oriFid;
             getAACFidTask.execute(oriFid, new GetAACFidTask.ResponseHandler() {
                 @Override
                 public void onFailure() {
                     currentTask = null;
                     /* Retry */
-                    DLog.error(this, "getAACFidTask failed, oriFid: " + self);
+                    DLog.error(this, "getAACFidTask failed, oriFid: " + originalFid);
                     // Retries at once with the same original fid. There is no retry limit.
-                    downloadWithFid(self);
+                    downloadWithFid(originalFid);
                 }
 
                 @Override
@@ -406,11 +406,11 @@ public class SessionResourceService extends Service {
                     // thread's soundFile, so it now carries the converted fid.
                     dowloadingFileInfo.fileInfo.fid = updatedFileInfo.fid;
                     dowloadingFileInfo.fileInfo.fileSize = updatedFileInfo.fileSize;
-                    soundFidMap.put(self, updatedFileInfo);
+                    soundFidMap.put(originalFid, updatedFileInfo);
                     if (FileCacheManager.getInstance().getCachedFilePath(updatedFileInfo.fid) != null) {
-                        finishOneFile(self);
+                        finishOneFile(originalFid);
                     } else {
-                        doDownload(dowloadingFileInfo, self);
+                        doDownload(dowloadingFileInfo, originalFid);
                     }
                 }
             });
