@@ -9,7 +9,7 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * 位置信息在DrSoonApplication.getAppContext().getFilesDir()下
+ * 位置信息在MelvaVanApplication.getAppContext().getFilesDir()下
  * -- FileCaches // 文件缓存
  * -- tmp // 临时文件
  */
