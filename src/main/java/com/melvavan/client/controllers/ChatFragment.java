@@ -158,7 +158,7 @@ public class ChatFragment extends Fragment {
             currentHandlingFile = (File)savedInstanceState.getSerializable(SAVED_PARAM_CURRENT_FILE);
         }
 
-        sendImageButton = (View)view.findViewById(R.id.send_image_button);
+        sendImageButton = view.findViewById(R.id.send_image_button);
         sendImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -168,7 +168,7 @@ public class ChatFragment extends Fragment {
         });
         sendImageButton.setVisibility(parentActivity.canSendImage()? View.VISIBLE: View.GONE);
 
-        sendTextButton = (View)view.findViewById(R.id.send_text_button);
+        sendTextButton = view.findViewById(R.id.send_text_button);
         sendTextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -357,7 +357,7 @@ public class CreateSessionFragment extends Fragment {
                     }
                 });
                 // Zero width with weight 1 splits each row equally among its previews.
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int) 0, LinearLayout.LayoutParams.MATCH_PARENT);
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
                 layoutParams.weight = 1;
                 view.setLayoutParams(layoutParams);
                 linearLayout.addView(view);

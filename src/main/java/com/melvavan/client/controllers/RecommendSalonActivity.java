@@ -73,7 +73,7 @@ public class RecommendSalonActivity extends BaseActivity
             // Tab views without a title text view are left unstyled.
             if(textView == null) continue;
             
-            textView.setTextSize((float)16);
+            textView.setTextSize(16);
             textView.setTypeface(null, Typeface.NORMAL);
             textView.setTextColor(getResources().getColorStateList(R.drawable.dark_grey_selected_text_color));
             v.setBackgroundColor(getResources().getColor(R.color.default_background_color));
