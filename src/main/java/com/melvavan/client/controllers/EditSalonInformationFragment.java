@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melvavan.client.R;
 import com.melvavan.client.models.PathManager;
@@ -347,7 +348,7 @@ public class EditSalonInformationFragment extends Fragment {
                     // If the file cannot be created, a storage error is shown and the camera is
                     // not started.
                     DToast.showToast(getActivity(),
-                            EditSalonInformationFragment.this.getResources().getString(R.string.error_sd_card), 1);
+                            EditSalonInformationFragment.this.getResources().getString(R.string.error_sd_card), Toast.LENGTH_LONG);
                     break;
                 }
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -391,7 +392,7 @@ public class EditSalonInformationFragment extends Fragment {
                     // cropping is skipped.
                     String filePath = FileUtils.firstString(cursor, filePathColumn[0]);
                     if (filePath == null) {
-                        DToast.showToast(getActivity(), getString(R.string.select_file_failed_prompt), 1);
+                        DToast.showToast(getActivity(), getString(R.string.select_file_failed_prompt), Toast.LENGTH_LONG);
                         return;
                     }
 

@@ -7,6 +7,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import com.melvavan.client.R;
 import com.melvavan.client.models.PathManager;
@@ -68,14 +69,14 @@ public class ImageCropActivity extends BaseActivity implements ImageCropFragment
                         out.close();
                     } catch (IOException e) {
                         e.printStackTrace();
-                        DToast.showToast(ImageCropActivity.this, R.string.error_other_reason, 1);
+                        DToast.showToast(ImageCropActivity.this, R.string.error_other_reason, Toast.LENGTH_LONG);
                         setResult(RESULT_CANCELED);
                     } finally {
                         // Finishes after both a successful write and a failed one.
                         ImageCropActivity.this.finish();
                     }
                 } catch (IllegalArgumentException e) {
-                    DToast.showToast(ImageCropActivity.this, getString(R.string.get_image_error), 1);
+                    DToast.showToast(ImageCropActivity.this, getString(R.string.get_image_error), Toast.LENGTH_LONG);
                 }
             }
         });

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.diegocarloslima.byakugallery.lib.TileBitmapDrawable;
 import com.diegocarloslima.byakugallery.lib.TouchImageView;
@@ -133,7 +134,7 @@ public class ImageCropFragment extends Fragment {
             }
             if (path == null) {
                 waitingDialog.cancel();
-                DToast.showToast(getActivity(), R.string.error_other_reason, 1);
+                DToast.showToast(getActivity(), R.string.error_other_reason, Toast.LENGTH_LONG);
                 getActivity().setResult(Activity.RESULT_CANCELED);
                 getActivity().finish();
             } else {
