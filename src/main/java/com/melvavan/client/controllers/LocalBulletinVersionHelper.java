@@ -1,5 +1,6 @@
 package com.melvavan.client.controllers;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.melvavan.client.MelvaVanApplication;
@@ -14,12 +15,12 @@ public class LocalBulletinVersionHelper {
      * Returns 0 when no version has been stored for this salon.
      */
     public static int getLocalVersion(String salonID) {
-        SharedPreferences sharedPreferences = MelvaVanApplication.getSharePreferences(0);
+        SharedPreferences sharedPreferences = MelvaVanApplication.getSharePreferences(Context.MODE_PRIVATE);
         return sharedPreferences.getInt("BULLETIN_BOARD_VERSION_" + salonID, 0);
     }
 
     public static void updateLocalVersion(String salonID, int version) {
-        SharedPreferences sharedPreferences = MelvaVanApplication.getSharePreferences(0);
+        SharedPreferences sharedPreferences = MelvaVanApplication.getSharePreferences(Context.MODE_PRIVATE);
         int localVersion = sharedPreferences.getInt("BULLETIN_BOARD_VERSION_" + salonID, 0);
         // The stored version only moves forward; an equal or lower version is ignored. commit
         // writes synchronously.
