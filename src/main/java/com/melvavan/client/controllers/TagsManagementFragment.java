@@ -3,6 +3,7 @@ package com.melvavan.client.controllers;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -208,12 +209,12 @@ public class TagsManagementFragment extends Fragment {
         // computed size is used; at or above the max the layout's own size is kept.
         int textSize = (viewWidth - textView.getPaddingLeft() - textView.getPaddingRight()) / tagInfo.tagTitle.length();
         if (textSize < getResources().getDimension(R.dimen.tag_text_size_small)) {
-            // Unit 0 is raw pixels, which matches what getDimension returns.
-            textView.setTextSize(0, getResources().getDimension(R.dimen.tag_text_size_small));
+            // COMPLEX_UNIT_PX is raw pixels, which matches what getDimension returns.
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.tag_text_size_small));
         } else if (textSize < getResources().getDimension(R.dimen.tag_text_size_normal)) {
-            textView.setTextSize(0, getResources().getDimension(R.dimen.tag_text_size_normal));
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.tag_text_size_normal));
         } else if (textSize < getResources().getDimension(R.dimen.tag_text_size_max)) {
-            textView.setTextSize(0, textSize);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         }
         textView.setText(tagInfo.tagTitle);
         view.findViewById(R.id.delete_button).setOnClickListener(new View.OnClickListener() {
