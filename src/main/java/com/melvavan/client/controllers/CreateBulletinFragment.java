@@ -160,7 +160,7 @@ public class CreateBulletinFragment extends Fragment {
 									public void onClick(DialogInterface dialog,
 											int which) {
 										DLog.operationRecord(CreateBulletinFragment.this, "Click quit button");
-										getActivity().setResult(0);
+										getActivity().setResult(Activity.RESULT_CANCELED);
 										getActivity().finish();
 									}
 								});
@@ -172,7 +172,7 @@ public class CreateBulletinFragment extends Fragment {
 						waitingDialog.dismiss();
 						createBulletinTask = null;
 
-						getActivity().setResult(1);
+						getActivity().setResult(Activity.RESULT_FIRST_USER);
 						getActivity().finish();
 						DToast.showToast(
 								getActivity(),

@@ -156,7 +156,7 @@ public class EditBulletinFragment extends Fragment {
                 waitingDialog.dismiss();
                 updateBulletinTask = null;
                 // Result code 1 tells the caller that the bulletin was changed.
-                getActivity().setResult(1);
+                getActivity().setResult(Activity.RESULT_FIRST_USER);
                 getActivity().finish();
                 DToast.showToast(getActivity(), getString(R.string.update_bulletin_success), Toast.LENGTH_LONG);
             }
