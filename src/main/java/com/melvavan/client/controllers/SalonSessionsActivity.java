@@ -429,12 +429,12 @@ public class SalonSessionsActivity
             {
             case 0:
                 // The "all tags" row passes -1 as its filter id.
-                itemId = -1;
+                itemId = SalonSessionsFragment.FILTER_TAG_ALL;
                 break;
 
             case 1:
                 // The "unclassified" row passes -2 as its filter id.
-                itemId = -2;
+                itemId = SalonSessionsFragment.FILTER_TAG_UNCLASIFIED;
                 break;
 
             default:
