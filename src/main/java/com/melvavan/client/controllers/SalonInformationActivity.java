@@ -65,7 +65,7 @@ public class SalonInformationActivity extends BaseActivity implements
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // No menu is shown until the info has loaded, or while memberFlag is 0.
-        if (salonInfo == null || salonInfo.memberFlag == 0) return super.onCreateOptionsMenu(menu);
+        if (salonInfo == null || salonInfo.memberFlag == GetSalonInfomationTask.NOT_MEMBER) return super.onCreateOptionsMenu(menu);
 
         getMenuInflater().inflate(R.menu.salon_information_menu, menu);
 
@@ -75,7 +75,7 @@ public class SalonInformationActivity extends BaseActivity implements
 
         // memberFlag 2 shows the edit button and hides the more button. Any other non-zero value
         // wires up the more button instead.
-        if (salonInfo.memberFlag == 2) {
+        if (salonInfo.memberFlag == GetSalonInfomationTask.CREATOR) {
             editButton.setVisibility(View.VISIBLE);
             editButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -147,7 +147,7 @@ public class SalonInformationActivity extends BaseActivity implements
         public int getCount() {
             // The last entry is hidden unless memberFlag is 1. With the single log-out entry,
             // memberFlag 1 gives 1 row and any other value gives 0 rows.
-            return POPUP_DESC_RESOURCE.length - (memberFlag == 1 ? 0: 1);
+            return POPUP_DESC_RESOURCE.length - (memberFlag == GetSalonInfomationTask.MEMBER ? 0: 1);
         }
 
         @Override
@@ -238,7 +238,7 @@ public class SalonInformationActivity extends BaseActivity implements
 								waitingDialog.dismiss();
 								// Setting memberFlag to 0 and rebuilding the menu removes both the
 								// edit and the more buttons.
-								salonInfo.memberFlag = 0;
+								salonInfo.memberFlag = GetSalonInfomationTask.NOT_MEMBER;
 								invalidateOptionsMenu();
 								DToast.showToast(SalonInformationActivity.this,
 										getString(R.string.log_out_salon_success), Toast.LENGTH_LONG);
