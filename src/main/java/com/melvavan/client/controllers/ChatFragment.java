@@ -225,11 +225,11 @@ public class ChatFragment extends Fragment {
         public int getItemViewType(int position) {
             SessionResourceService.ThreadStatus threadStatus = sessionResouce.getThreadsStatus().get(position);
             boolean normal = (threadStatus.thread.type != THREAD_MARKER) && (threadStatus.thread.type != THREAD_DELETE);
-            int r = 0;
+            int viewType = 0;
             if ( normal ) {
-                r = threadStatus.thread.isSentFromMe() ? (threadStatus.thread.type == THREAD_TEXT ? 1 : 2) : (threadStatus.thread.type == THREAD_TEXT ? 3 : 4);
+                viewType = threadStatus.thread.isSentFromMe() ? (threadStatus.thread.type == THREAD_TEXT ? 1 : 2) : (threadStatus.thread.type == THREAD_TEXT ? 3 : 4);
             }
-            return r;
+            return viewType;
         }
 
         /**
@@ -253,16 +253,16 @@ public class ChatFragment extends Fragment {
          */
         @Override
         public int getCount() {
-            int i = 0;
+            int count = 0;
             if (sessionResouce == null) {
-                i = 0;
+                count = 0;
             } else {
                 if (ChatFragment.this.getView() != null) {
                     ChatFragment.this.getView().findViewById(R.id.progress_bar_1).setVisibility(View.INVISIBLE);
                 }
-                i = sessionResouce.getThreadsStatus().size();
+                count = sessionResouce.getThreadsStatus().size();
             }
-            return i;
+            return count;
         }
 
         @Override
