@@ -232,13 +232,13 @@ public class BulletinBoardFragment extends Fragment {
          // the space and content keep the default color.
          spannableString.setSpan(new ForegroundColorSpan(Color.rgb(87, 104, 174)), 0, formatDate.length(), 0);
          ((TextView) convertView.findViewById(R.id.bulletin_content_text_view)).setText(spannableString);
-         final View more_button = convertView.findViewById(R.id.show_bulletin_edit_button);
+         final View moreButton = convertView.findViewById(R.id.show_bulletin_edit_button);
          // isSalonOwner does not change after onCreateView, so a recycled row never needs its
          // visibility restored.
          if (!isSalonOwner) {
-            more_button.setVisibility(View.GONE);
+            moreButton.setVisibility(View.GONE);
          } else {
-            more_button.setOnClickListener(new View.OnClickListener() {
+            moreButton.setOnClickListener(new View.OnClickListener() {
 
                @Override
                public void onClick(View v) {
