@@ -316,9 +316,9 @@ public class SalonSessionsActivity
 
             case TAG_MANAGEMENT:
                 DLog.operationRecord(SalonSessionsActivity.this, "Click tag management");
-                Intent intent1 = new Intent(SalonSessionsActivity.this, TagsManagementActivity.class);
-                intent1.putExtra(PARAM_SALON_ID, salonID);
-                startActivity(intent1);
+                Intent tagsManagementIntent = new Intent(SalonSessionsActivity.this, TagsManagementActivity.class);
+                tagsManagementIntent.putExtra(PARAM_SALON_ID, salonID);
+                startActivity(tagsManagementIntent);
                 break;
 
             case RECOMMEND_SALON:
@@ -328,9 +328,9 @@ public class SalonSessionsActivity
 
             case SALON_INFORMATION:
                 DLog.operationRecord(SalonSessionsActivity.this, "Click salon information");
-                Intent intent2 = new Intent(SalonSessionsActivity.this, SalonInformationActivity.class);
-                intent2.putExtra(PARAM_SALON_ID, salonID);
-                startActivity(intent2);
+                Intent salonInformationIntent = new Intent(SalonSessionsActivity.this, SalonInformationActivity.class);
+                salonInformationIntent.putExtra(PARAM_SALON_ID, salonID);
+                startActivity(salonInformationIntent);
                 break;
 
             default:
