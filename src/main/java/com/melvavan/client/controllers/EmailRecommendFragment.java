@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.melvavan.client.R;
 import com.melvavan.client.models.protocols.GetDrnoTask;
@@ -58,7 +59,7 @@ public class EmailRecommendFragment extends Fragment {
     public void attemptRecommend() {
         // emailEditor is null until onCreateView runs, so a "loading" toast is shown instead.
         if (emailEditor == null) {
-            DToast.showToast(getActivity(), R.string.remind_loading, 1);
+            DToast.showToast(getActivity(), R.string.remind_loading, Toast.LENGTH_LONG);
         } else {
             String email = emailEditor.getText().toString();
             if (email.isEmpty()) {
@@ -109,7 +110,7 @@ public class EmailRecommendFragment extends Fragment {
                 if (getActivity() != null) {
                     waitingDialog.dismiss();
                     DToast.showToast(getActivity(),
-                            R.string.fail_to_load_remote, 1);
+                            R.string.fail_to_load_remote, Toast.LENGTH_LONG);
                 }
             }
         });
@@ -133,7 +134,7 @@ public class EmailRecommendFragment extends Fragment {
             getActivity().finish();
         } catch (ActivityNotFoundException ex) {
             DToast.showToast(getActivity(), R.string.cannot_send_email,
-                    1);
+                    Toast.LENGTH_LONG);
         }
     }
 

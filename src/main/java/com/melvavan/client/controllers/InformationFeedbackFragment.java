@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.melvavan.client.R;
 import com.melvavan.client.models.protocols.InformationFeedbackTask;
@@ -53,7 +54,7 @@ public class InformationFeedbackFragment extends Fragment {
                             return;
                         }
                         waitingDialog.dismiss();
-                        DToast.showToast(getActivity(), getString(R.string.thanks_message), 1);
+                        DToast.showToast(getActivity(), getString(R.string.thanks_message), Toast.LENGTH_LONG);
                         getActivity().finish();
                     }
 
@@ -63,7 +64,7 @@ public class InformationFeedbackFragment extends Fragment {
                             return;
                         }
                         waitingDialog.dismiss();
-                        DToast.showToast(getActivity(), getString(R.string.error_other_reason), 1);
+                        DToast.showToast(getActivity(), getString(R.string.error_other_reason), Toast.LENGTH_LONG);
                     }
                 });
             }

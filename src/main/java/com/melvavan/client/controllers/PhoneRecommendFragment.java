@@ -20,6 +20,7 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.melvavan.client.R;
 import com.melvavan.client.models.CountryCodeInformation;
@@ -120,7 +121,7 @@ public class PhoneRecommendFragment extends Fragment {
    public void attemptRecommend() {
       // The views are null until onCreateView runs, so a "loading" toast is shown instead.
       if (phoneNumberEditor == null) {
-         DToast.showToast(getActivity(), R.string.remind_loading, 1);
+         DToast.showToast(getActivity(), R.string.remind_loading, Toast.LENGTH_LONG);
       } else {
          phoneNumberEditor.setError(null);
 
@@ -143,7 +144,7 @@ public class PhoneRecommendFragment extends Fragment {
                numbers.add(typed);
             }
             if (numbers.isEmpty()) {
-               DToast.showToast(getActivity(), R.string.remind_select_number, 1);
+               DToast.showToast(getActivity(), R.string.remind_select_number, Toast.LENGTH_LONG);
             } else {
                doRecommend(numbers);
             }
@@ -187,7 +188,7 @@ public class PhoneRecommendFragment extends Fragment {
          public void onFailure() {
             if (getActivity() != null) {
                waitingDialog.dismiss();
-               DToast.showToast(getActivity(), R.string.fail_to_load_remote, 1);
+               DToast.showToast(getActivity(), R.string.fail_to_load_remote, Toast.LENGTH_LONG);
             }
          }
       });
@@ -221,7 +222,7 @@ public class PhoneRecommendFragment extends Fragment {
          startActivity(smsIntent);
          getActivity().finish();
       } catch (ActivityNotFoundException ex) {
-         DToast.showToast(getActivity(), R.string.cannot_send_sms, 1);
+         DToast.showToast(getActivity(), R.string.cannot_send_sms, Toast.LENGTH_LONG);
       }
    }
 

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.melvavan.client.R;
 import com.melvavan.client.models.ChineseCitiesInformation;
@@ -205,7 +206,7 @@ public class ProfileSettingFragment extends Fragment {
                                 // launching the camera.
                                 DToast.showToast(getActivity(),
                                         getResources().getString(R.string.error_sd_card),
-                                        1);
+                                        Toast.LENGTH_LONG);
                                 return;
                             }
                             
@@ -360,7 +361,7 @@ public class ProfileSettingFragment extends Fragment {
                 if (filePath == null) {
                     DToast.showToast(getActivity(),
                             getString(R.string.select_file_failed_prompt),
-                            1);
+                            Toast.LENGTH_LONG);
                 } else {
                     startCropingImage(filePath);
                 }
