@@ -200,7 +200,7 @@ public class ResetPasswordInputPhoneFragment extends Fragment {
             } else {
                 RequestVerifyCodeTask task = new RequestVerifyCodeTask();
                 currentTask = task;
-                task.execute(account, "2",
+                task.execute(account, RequestVerifyCodeTask.FORGET_PASSWD,
                         new ProtocolTask.ResponseHandler() {
                             @Override
                             public void onSuccess() {

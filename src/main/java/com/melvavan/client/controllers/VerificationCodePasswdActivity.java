@@ -122,7 +122,7 @@ public class VerificationCodePasswdActivity extends SlideActivity {
             // dismiss.
             waitingDialog = new WaitingDialog(VerificationCodePasswdActivity.this);
             // Check the validation code
-            checkValidationCodeTask.execute(validationCode, fullPhoneNum, "1", new CheckValidationCodeTask.ResponseHandler() {
+            checkValidationCodeTask.execute(validationCode, fullPhoneNum, CheckValidationCodeTask.SIGN_UP, new CheckValidationCodeTask.ResponseHandler() {
                 @Override
                 public void onSuccess(boolean checkOK) {
                     waitingDialog.dismiss();
