@@ -142,17 +142,17 @@ public class ResetPasswordInputPhoneFragment extends Fragment {
 		// Repeat taps are ignored while the waiting dialog is still showing.
 		if (waitingDialog != null && waitingDialog.isShowing()) return;
 
-		String userName = phoneView.getText().toString();
+		String phone = phoneView.getText().toString();
 
 		boolean cancel = false;
 		View focusView = null;
 
-		if (userName.isEmpty()) {
+		if (phone.isEmpty()) {
 			phoneView.setError(getString(R.string.error_field_required));
 			cancel = true;
 			focusView = phoneView;
 		} else if (spinner.getSelectedItemPosition() == 0) {
-			if (!userName.startsWith("1") || userName.length() != 11) {
+			if (!phone.startsWith("1") || phone.length() != 11) {
 				phoneView.setError(getString(R.string.error_phone_number_format));
 				cancel = true;
 				focusView = phoneView;
@@ -165,7 +165,7 @@ public class ResetPasswordInputPhoneFragment extends Fragment {
 			waitingDialog = new WaitingDialog(getActivity());
 			currentTask = new GetDrnoTask();
 			// The code is prepended with no "+" or separator, unlike the "+" shown in the list.
-			final String phoneNum = CountryCodeInformation.countryCode[spinner.getSelectedItemPosition()] + userName;
+			final String phoneNum = CountryCodeInformation.countryCode[spinner.getSelectedItemPosition()] + phone;
 			((GetDrnoTask) currentTask).execute(phoneNum, new GetDrnoResponder(phoneNum));
 			// Cancelling the waiting dialog cancels the lookup task, or the verify request it starts.
 			waitingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
