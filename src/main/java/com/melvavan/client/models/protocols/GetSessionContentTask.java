@@ -138,11 +138,11 @@ public class GetSessionContentTask extends ProtocolTask {
 				((ImageThread)theThread).files = new LinkedList<ImageFileInfo>();
 				for (int i = 0; i < fileListJsonArray.length(); i++) {
 					JSONObject fileJsonObject = fileListJsonArray.getJSONObject(i);
-					RemoteFileInfo croutonFile = new RemoteFileInfo();
-					croutonFile.fid = fileJsonObject.getInt("fid");
-					croutonFile.fileSize = fileJsonObject.getInt("size");
+					RemoteFileInfo remoteFile = new RemoteFileInfo();
+					remoteFile.fid = fileJsonObject.getInt("fid");
+					remoteFile.fileSize = fileJsonObject.getInt("size");
 					ImageFileInfo newImageFile = new ImageFileInfo();
-					newImageFile.remoteFileInfo = croutonFile;
+					newImageFile.remoteFileInfo = remoteFile;
 					if (type.equalsIgnoreCase("IMAGE")) {
 						String fileTypeString = fileJsonObject.getString("type");
 						if (fileTypeString.equalsIgnoreCase("DICOM")) {
