@@ -59,7 +59,7 @@ public class GetConvertedPPTTask extends ProtocolTask {
             pptInfo.pageMapping = new LinkedList<>();
             JSONArray pageMapping = jsonPptInfo.getJSONArray("page_mapping");
             for (int j = 0; j < pageMapping.length(); j++){
-                JSONArray pageList = (JSONArray) pageMapping.getJSONArray(j);
+                JSONArray pageList = pageMapping.getJSONArray(j);
                 List<Integer> list = new LinkedList<>();
                 for (int k = 0; k < pageList.length(); k++) {
                     list.add(pageList.getInt(k));

@@ -165,7 +165,7 @@ public class GetSessionContentTask extends ProtocolTask {
 				((ImageThread)theThread).preview.fileSize = contentJsonObject.getInt("preview_size");
 			} else if (type.equalsIgnoreCase("MARKER")) {
 				theThread = new MarkerThread();
-				((MarkerThread)theThread).type = THREAD_TYPE.THREAD_MARKER;
+				theThread.type = THREAD_TYPE.THREAD_MARKER;
 				((MarkerThread)theThread).mid = contentJsonObject.getInt("mid");
 				((MarkerThread)theThread).rtid = contentJsonObject.getInt("rtid");
 				((MarkerThread)theThread).fid = contentJsonObject.getInt("fid");
@@ -180,11 +180,11 @@ public class GetSessionContentTask extends ProtocolTask {
 				((MarkerThread)theThread).desc = contentJsonObject.getString("desc");
 			} else if (type.equalsIgnoreCase("DEL")) {
 				theThread = new Deletethread();
-				((Deletethread)theThread).type = THREAD_TYPE.THREAD_DELETE;
+				theThread.type = THREAD_TYPE.THREAD_DELETE;
 				((Deletethread)theThread).deletedTid = contentJsonObject.getInt("deleted_tid");
 			} else if (type.equalsIgnoreCase("RECORDING")) {
 				theThread = new RecordThread();
-				((RecordThread)theThread).type = THREAD_TYPE.THREAD_RECORD;
+				theThread.type = THREAD_TYPE.THREAD_RECORD;
 				((RecordThread)theThread).previewFile = new RemoteFileInfo();
 				((RecordThread)theThread).previewFile.fid = contentJsonObject.getInt("preview_fid");
 				((RecordThread)theThread).previewFile.fileSize = contentJsonObject.getInt("preview_size");
@@ -196,13 +196,13 @@ public class GetSessionContentTask extends ProtocolTask {
 				((RecordThread)theThread).soundFile.fileSize = contentJsonObject.getInt("sound_size");
 			} else if (type.equalsIgnoreCase("TEXT")) {
 				theThread = new TextThread();
-				((TextThread)theThread).type = THREAD_TYPE.THREAD_TEXT;
+				theThread.type = THREAD_TYPE.THREAD_TEXT;
 				// The markup is removed, and only the plain text is stored.
 				Spanned spanMsg = Html.fromHtml(contentJsonObject.getString("msg"));
 				((TextThread)theThread).text = spanMsg.toString();
 			} else if (type.equalsIgnoreCase("UPDATE_REMARK")) {
 				theThread = new RemarkThread();
-				((RemarkThread)theThread).type = THREAD_TYPE.THREAD_REMARK;
+				theThread.type = THREAD_TYPE.THREAD_REMARK;
 				((RemarkThread)theThread).rtid = contentJsonObject.getInt("to_tid");
 				((RemarkThread)theThread).fid = contentJsonObject.getInt("fid");
 				((RemarkThread)theThread).remark = contentJsonObject.getString("remark");
