@@ -32,7 +32,7 @@ public class UpdateSalonLogoTask implements CancelableTask {
                             doUpdateSalonLogoTask.execute(
                                     salonID,
                                     fid,
-                                    new com.melvavan.client.models.protocols.ProtocolTask.ResponseHandler() {
+                                    new ProtocolTask.ResponseHandler() {
                                         @Override
                                         public void onSuccess() {
                                             responseHandler.onSuccess(salonLogo);
@@ -60,7 +60,7 @@ public class UpdateSalonLogoTask implements CancelableTask {
             doUpdateSalonLogoTask.execute(
                     salonID,
                     -1,
-                    new com.melvavan.client.models.protocols.ProtocolTask.ResponseHandler() {
+                    new ProtocolTask.ResponseHandler() {
                         @Override
                         public void onSuccess() {
                             responseHandler.onSuccess(salonLogo);
