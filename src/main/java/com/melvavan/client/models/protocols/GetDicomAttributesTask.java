@@ -43,14 +43,14 @@ public class GetDicomAttributesTask extends ProtocolTask {
         if (videoAttributes.gender != -1) {
             videoAttributes.modality = jsonObject.getString("modality");
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd");
-            String tempString = jsonObject.getString("date_of_taking_image");
+            String dateString = jsonObject.getString("date_of_taking_image");
             try {
-                if (tempString.length() > 0) {
-                    videoAttributes.imageDate = simpleDateFormat.parse(tempString);
+                if (dateString.length() > 0) {
+                    videoAttributes.imageDate = simpleDateFormat.parse(dateString);
                 }
-                tempString = jsonObject.getString("patient_dob");
-                if (tempString.length() > 0) {
-                    videoAttributes.patientDob = simpleDateFormat.parse(tempString);
+                dateString = jsonObject.getString("patient_dob");
+                if (dateString.length() > 0) {
+                    videoAttributes.patientDob = simpleDateFormat.parse(dateString);
                 }
             } catch (ParseException e) {
                 throw new JSONException("date format error");
