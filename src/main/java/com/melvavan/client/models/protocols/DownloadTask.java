@@ -94,19 +94,19 @@ public class DownloadTask implements CancelableTask {
                             DLog.info(this, responseStr);
                             JSONObject jsonObject = new JSONObject(responseStr);
                             int errorCode = jsonObject.getInt("result");
-                            Listener.RESULT errorNo = Listener.RESULT.FAILED_OTHER;
+                            Listener.RESULT result = Listener.RESULT.FAILED_OTHER;
                             switch (errorCode) {
                                 case -300:
-                                    errorNo = Listener.RESULT.FAILED_AUTH;
+                                    result = Listener.RESULT.FAILED_AUTH;
                                     break;
                                 case -200:
-                                    errorNo = Listener.RESULT.FAILED_NO_SUCH_FILE;
+                                    result = Listener.RESULT.FAILED_NO_SUCH_FILE;
                                     break;
                                 case -100:
-                                    errorNo = Listener.RESULT.FAILED_NOT_LOGIN;
+                                    result = Listener.RESULT.FAILED_NOT_LOGIN;
                                     break;
                             }
-                            listener.onFinishWithResult(errorNo);
+                            listener.onFinishWithResult(result);
                         } catch (IOException | JSONException e) {
                             e.printStackTrace();
                             listener.onFinishWithResult(Listener.RESULT.FAILED_OTHER);
