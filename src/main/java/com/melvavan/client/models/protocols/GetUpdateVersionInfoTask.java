@@ -91,9 +91,9 @@ public class GetUpdateVersionInfoTask {
 			
 			NodeList versions = root.getElementsByTagName("version");
 			for (int i = 0; i < versions.getLength(); i++) {
-				Element versionElememt = (Element) versions.item(i);
-				String number = versionElememt.getAttribute("number");
-				boolean forced = Boolean.parseBoolean(versionElememt.getAttribute("forced"));
+				Element versionElement = (Element) versions.item(i);
+				String number = versionElement.getAttribute("number");
+				boolean forced = Boolean.parseBoolean(versionElement.getAttribute("forced"));
 
 				retInfo.versions.add(new Version(number, forced));
 			}

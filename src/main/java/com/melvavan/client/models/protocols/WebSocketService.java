@@ -29,9 +29,9 @@ public class WebSocketService extends BroadcastReceiver{
 		public abstract void onReconnect();
 	}
 	
-	public void addListener(Listener listner){
-    	DLog.info(this, "add listner: " + listner);
-    	listeners.add(listner);
+	public void addListener(Listener listener){
+    	DLog.info(this, "add listner: " + listener);
+    	listeners.add(listener);
     }
     
     public void removelistener(Listener listener){
@@ -43,7 +43,7 @@ public class WebSocketService extends BroadcastReceiver{
 	
 	private boolean hasChangeRequest;
 	
-	private Runnable changeConectivityRunnable = new Runnable() {
+	private Runnable changeConnectivityRunnable = new Runnable() {
 		@Override
 		public void run() {
 			if(pendingConnectivity){
@@ -100,7 +100,7 @@ public class WebSocketService extends BroadcastReceiver{
 		// Debounce connectivity changes: apply the latest state after a delay
 		if(!hasChangeRequest){
 			hasChangeRequest = true;
-			handler.postDelayed(changeConectivityRunnable, 10 * 1000);
+			handler.postDelayed(changeConnectivityRunnable, 10 * 1000);
 		}
 		
 	}
