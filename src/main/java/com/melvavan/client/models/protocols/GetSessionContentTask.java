@@ -106,12 +106,12 @@ public class GetSessionContentTask extends ProtocolTask {
 	}
 	
 	/**
-	 * TID is sent as the LTID string, and PAGE is always -1.
+	 * tid is sent as the LTID string, and PAGE is always -1.
 	 */
-	public void execute(String SID, int TID, GetSessionContentTask.ResponseHandler responseListener) {
+	public void execute(String sid, int tid, GetSessionContentTask.ResponseHandler responseListener) {
 		RequestParams requestParams = new RequestParams();
-		requestParams.put("SID", SID);
-		requestParams.put("LTID", ""+TID);
+		requestParams.put("SID", sid);
+		requestParams.put("LTID", ""+tid);
 		requestParams.put("PAGE", "-1");
 		
 		this.responseHandler = responseListener;

@@ -12,14 +12,14 @@ public class GetSessionInfoTask extends ProtocolTask {
 		public abstract void onSuccess(SessionInfo info);
 	}
 	
-	public void execute(String SessionID, final ResponseHandler responseHandler) {
+	public void execute(String sessionID, final ResponseHandler responseHandler) {
 		this.responseHandler = responseHandler;
 
 		RequestParams requestParams = new RequestParams();
 		requestParams.put("DRNO", ProtocolCommon.getInstance().drno);
 		requestParams.put("SSON_ID", ProtocolCommon.getInstance().ssonID);
 
-		requestParams.put("SID", SessionID);
+		requestParams.put("SID", sessionID);
 		
 		httpGetWithSignedInfo("ajax_get_session_info.php?", requestParams);
 		
