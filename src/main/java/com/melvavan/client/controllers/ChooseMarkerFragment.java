@@ -72,7 +72,7 @@ public class ChooseMarkerFragment extends ListFragment {
             DToast.showToast(getActivity(), getString(R.string.session_not_exist), Toast.LENGTH_LONG);
             // Result code 3 goes with the session-not-exist case here and in the delete handler
             // below.
-            getActivity().setResult(3);
+            getActivity().setResult(ChatActivity.RESULT_CODE_SESSION_NOT_EXIST);
             getActivity().finish();
         }
     };
@@ -263,7 +263,7 @@ public class ChooseMarkerFragment extends ListFragment {
                                                                 if (getActivity() == null) return;
                                                                 DToast.showToast(getActivity(),
                                                                         getString(R.string.session_not_exist), Toast.LENGTH_LONG);
-                                                                getActivity().setResult(3);
+                                                                getActivity().setResult(ChatActivity.RESULT_CODE_SESSION_NOT_EXIST);
                                                                 getActivity().finish();
                                                             }
                                                         });

@@ -62,7 +62,7 @@ public class ChooseStudyFragment extends ListFragment {
         @Override
         public void onSessionNotExist() {
             DToast.showToast(getActivity(), getString(R.string.session_not_exist), Toast.LENGTH_LONG);
-            getActivity().setResult(3);
+            getActivity().setResult(ChatActivity.RESULT_CODE_SESSION_NOT_EXIST);
             getActivity().finish();
         }
     };

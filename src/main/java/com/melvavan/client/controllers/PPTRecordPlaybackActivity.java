@@ -15,6 +15,7 @@ import android.view.animation.AccelerateInterpolator;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melvavan.client.R;
 import com.melvavan.client.controllers.PPTViewerFragment.Listener;
@@ -311,7 +312,7 @@ public class PPTRecordPlaybackActivity extends Activity implements PPTViewerFrag
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     // The activity closes when the audio ends.
-                    DToast.showToast(PPTRecordPlaybackActivity.this, getString(R.string.ppt_record_playback_finish_prompt), 1);
+                    DToast.showToast(PPTRecordPlaybackActivity.this, getString(R.string.ppt_record_playback_finish_prompt), Toast.LENGTH_LONG);
                     finish();
                 }
             });

@@ -32,6 +32,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.diegocarloslima.byakugallery.lib.GalleryViewPager;
 import com.melvavan.client.MelvaVanApplication;
@@ -485,10 +486,10 @@ public class SessionBrowseFragment extends Fragment {
 
         @Override
         public void onSessionNotExist() {
-            DToast.showToast(getActivity(), getString(R.string.session_not_exist), 1);
+            DToast.showToast(getActivity(), getString(R.string.session_not_exist), Toast.LENGTH_LONG);
             // Result code 3 reports a missing session to the calling activity. createMarker's
             // onNotExist uses the same code.
-            getActivity().setResult(3);
+            getActivity().setResult(ChatActivity.RESULT_CODE_SESSION_NOT_EXIST);
             getActivity().finish();
         }
     };
@@ -609,7 +610,7 @@ public class SessionBrowseFragment extends Fragment {
                 }
                 videoControlPane.setVisibility(View.VISIBLE);
                 viewPager.setPagingEnabled(true);
-                DToast.showToast(getActivity(), R.string.error_other_reason, 1);
+                DToast.showToast(getActivity(), R.string.error_other_reason, Toast.LENGTH_LONG);
             }
         }
 
@@ -1198,7 +1199,7 @@ public class SessionBrowseFragment extends Fragment {
                 createMarkerTask.execute(sessionResouce.getSid(), currentImageThread.tid, getCurrentImageViewer().getImageFileInfo().remoteFileInfo.fid, frame, x, y, markDesc, new CreateMarkerTask.ResponseHandler() {
                     @Override
                     public void onFailure() {
-                        DToast.showToast(getActivity(), R.string.error_other_reason, 1);
+                        DToast.showToast(getActivity(), R.string.error_other_reason, Toast.LENGTH_LONG);
                     }
 
                     @Override
@@ -1212,8 +1213,8 @@ public class SessionBrowseFragment extends Fragment {
                     @Override
                     public void onNotExist() {
                         if (getActivity() == null) return;
-                        DToast.showToast(getActivity(), getString(R.string.session_not_exist), 1);
-                        getActivity().setResult(3);
+                        DToast.showToast(getActivity(), getString(R.string.session_not_exist), Toast.LENGTH_LONG);
+                        getActivity().setResult(ChatActivity.RESULT_CODE_SESSION_NOT_EXIST);
                         getActivity().finish();
                     }
                 });
@@ -1221,7 +1222,7 @@ public class SessionBrowseFragment extends Fragment {
 
             @Override
             public void onFailed() {
-                DToast.showToast(getActivity(), R.string.error_other_reason, 1);
+                DToast.showToast(getActivity(), R.string.error_other_reason, Toast.LENGTH_LONG);
             }
         });
     }
