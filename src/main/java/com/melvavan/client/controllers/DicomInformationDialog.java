@@ -68,9 +68,9 @@ public class DicomInformationDialog extends Dialog {
         String imageDateStr = getContext().getString(R.string.date_unknown);
         if (videoAttributes != null) {
             // Gender code 2 is female and 1 is male; any other value keeps the "unknown" text.
-            if (videoAttributes.gender == 2) {
+            if (videoAttributes.gender == VideoAttributes.GENDER_FEMALE) {
                 genderStr = getContext().getString(R.string.gender_female);
-            } else if (videoAttributes.gender == 1) {
+            } else if (videoAttributes.gender == VideoAttributes.GENDER_MALE) {
                 genderStr = getContext().getString(R.string.gender_male);
             }
             if (videoAttributes.patientDob != null) {

@@ -347,7 +347,7 @@ public class PPTRecordPlaybackActivity extends Activity implements PPTViewerFrag
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if(Build.VERSION.SDK_INT >= 16)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 else
                     view.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -1,5 +1,6 @@
 package com.melvavan.client.controllers;
 
+import android.graphics.Matrix;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -30,7 +31,7 @@ public class StillImageViewerFragment extends ImageViewerFragment {
 
         imageView = (TouchImageView)view.findViewById(R.id.image_view);
         // Zoom is capped at 3x the fitted size.
-        imageView.setMaxScale(3);
+        imageView.setMaxScale(MAX_SCALE);
 
         // Without image info, no drawable, touch listener or marker views are set up here.
         if (getImageFileInfo() != null) {
@@ -94,8 +95,8 @@ public class StillImageViewerFragment extends ImageViewerFragment {
         int[] location = new int[2];
         imageView.getLocationOnScreen(location);
         imageView.getCurrentMatrix().getValues(values);
-        point.x = (int)(location[0] + values[2]);
-        point.y = (int)(location[1] + values[5]);
+        point.x = (int)(location[0] + values[Matrix.MTRANS_X]);
+        point.y = (int)(location[1] + values[Matrix.MTRANS_Y]);
 
         return point;
     }
@@ -173,6 +174,6 @@ public class StillImageViewerFragment extends ImageViewerFragment {
         float[] values = new float[9];
         imageView.getCurrentMatrix().getValues(values);
 
-        return new Point((int)values[2], (int)values[5]);
+        return new Point((int)values[Matrix.MTRANS_X], (int)values[Matrix.MTRANS_Y]);
     }
 }

@@ -151,7 +151,7 @@ public class VideoViewerFragment extends ImageViewerFragment {
 	private void applyscaledFactor(float preferedValue) {
 
 		// Scale is kept between the fit-to-view minimum and 3.
-		currentScaledFactor = Math.min(3f, Math.max(minScaledFactor, preferedValue));
+		currentScaledFactor = Math.min(MAX_SCALE, Math.max(minScaledFactor, preferedValue));
 		ViewGroup.LayoutParams layoutParams = videoView.getLayoutParams();
 		assert(layoutParams != null);
 		layoutParams.width = (int) (originalWidth * currentScaledFactor);
