@@ -103,12 +103,12 @@ public class PPTChatActivity extends ChatActivity implements PPTViewerFragment.P
             // Playback needs the parsed slides, so until then only a toast is shown.
             if (parseFinished) {
                 Intent intent = new Intent(this, PPTRecordPlaybackActivity.class);
-                intent.putExtra("session_id", getIntent().getStringExtra("session_id"));
-                intent.putExtra("ppt_metadata_fid", getIntent().getIntExtra(PPTChatActivity.PARAM_METADATA_FID, 0));
+                intent.putExtra(PPTRecordPlaybackActivity.PARAM_SESSION_ID, getIntent().getStringExtra(PARAM_SESSION_ID));
+                intent.putExtra(PPTRecordPlaybackActivity.PARAM_PPT_METADATA_FID, getIntent().getIntExtra(PPTChatActivity.PARAM_METADATA_FID, 0));
                 GetSessionContentTask.RecordThread recordThread = (GetSessionContentTask.RecordThread) sessionThread;
-                intent.putExtra("operation_record_fid", recordThread.screenFile.fid);
-                intent.putExtra("sound_record_fid", recordThread.soundFile.fid);
-                intent.putExtra("creator_avata", recordThread.avataFile);
+                intent.putExtra(PPTRecordPlaybackActivity.PARAM_OPERATION_RECORD_FID, recordThread.screenFile.fid);
+                intent.putExtra(PPTRecordPlaybackActivity.PARAM_SOUND_RECORD_FID, recordThread.soundFile.fid);
+                intent.putExtra(PPTRecordPlaybackActivity.PARAM_CREATOR_AVATA, recordThread.avataFile);
                 startActivity(intent);
             } else
                 DToast.showToast(this, R.string.prompt_under_downloading, Toast.LENGTH_LONG);

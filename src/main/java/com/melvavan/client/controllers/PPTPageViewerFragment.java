@@ -290,7 +290,7 @@ public class PPTPageViewerFragment extends Fragment {
 				final VideoStatus videoStatus = startStatuses.remove(vid++);
 				
 				final Intent intent = new Intent(getActivity(), PPTVideoActivity.class);
-				intent.putExtra("fids", (Serializable)mi.fids);
+				intent.putExtra(PPTVideoActivity.PARAM_FIDS, (Serializable)mi.fids);
 				
 				VideoView vv = new VideoView(getActivity()) {
 					GestureDetector gestureDetector = new GestureDetector(getActivity(), 
