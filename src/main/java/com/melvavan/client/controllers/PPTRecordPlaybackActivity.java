@@ -382,7 +382,7 @@ public class PPTRecordPlaybackActivity extends Activity implements PPTViewerFrag
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) controlPane.getLayoutParams();
-                layoutParams.topMargin = (int) (toolPaneStart + (toolPaneEnd - toolPaneStart)*((float)(Float)animation.getAnimatedValue()));
+                layoutParams.topMargin = (int) (toolPaneStart + (toolPaneEnd - toolPaneStart)*((Float)animation.getAnimatedValue()));
                 controlPane.setLayoutParams(layoutParams);
             }
         });

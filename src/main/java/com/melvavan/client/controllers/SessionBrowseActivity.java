@@ -261,9 +261,9 @@ public class SessionBrowseActivity extends BaseActivity implements ChooseStudyFr
                 sessionResource.setSid(sid);
             }
 
-            sessionBrowseFragment.setSessionResouce((SessionResourceService.InterfaceBinder) service);
-            ((ChooseMarkerFragment)getFragmentManager().findFragmentById(R.id.choose_marker_fragment)).setSessionResouce((SessionResourceService.InterfaceBinder) service);
-            ((ChooseStudyFragment)getFragmentManager().findFragmentById(R.id.choose_study_fragment)).setSessionResouce((SessionResourceService.InterfaceBinder) service);
+            sessionBrowseFragment.setSessionResouce(sessionResource);
+            ((ChooseMarkerFragment)getFragmentManager().findFragmentById(R.id.choose_marker_fragment)).setSessionResouce(sessionResource);
+            ((ChooseStudyFragment)getFragmentManager().findFragmentById(R.id.choose_study_fragment)).setSessionResouce(sessionResource);
             // The menu depends on isRecord(), which may only become true after the thread opens,
             // so it is rebuilt in that case.
             if (pendingTid > 0) {

@@ -298,7 +298,7 @@ public class SessionBrowseFragment extends Fragment {
                                 return;
                             }
 
-                            openImageThread((GetSessionContentTask.ImageThread) tt.thread, index);
+                            openImageThread(imageThread, index);
                             pendingItem = index;
                             pendingFrame = t.frame;
                             return;
@@ -737,7 +737,7 @@ public class SessionBrowseFragment extends Fragment {
                                 return;
                             }
 
-                            openImageThread((GetSessionContentTask.ImageThread) t.thread, index);
+                            openImageThread(imageThread, index);
                             pendingItem = index;
                             pendingTime = videoTime;
                             return;
@@ -1120,7 +1120,7 @@ public class SessionBrowseFragment extends Fragment {
                                 horizontalHandle.setLayoutParams(params);
                             }
                         } else {
-                            isToolPaneShowed = !isToolPaneShowed ? true : false;
+                            isToolPaneShowed = !isToolPaneShowed;
                             startAnimationForToolPane();
                         }
                     }
