@@ -110,8 +110,8 @@ public class SessionBrowseFragment extends Fragment {
         // A non-zero count implies currentImageThread is set, so the lookup by pager position is
         // in range.
         if (pagerAdapter.getCount() > 0) {
-            String title = currentImageThread.files.get(viewPager.getCurrentItem()).remark;
-            return title != null && !title.isEmpty();
+            String remark = currentImageThread.files.get(viewPager.getCurrentItem()).remark;
+            return remark != null && !remark.isEmpty();
         }
         else {
             return false;
@@ -257,19 +257,19 @@ public class SessionBrowseFragment extends Fragment {
         }
     }
 
-    private void setAddMarkerViewsVisibility(int mode) {
-        getView().findViewById(R.id.marker_pointer).setVisibility(mode);
-        getView().findViewById(R.id.enter_desc_button).setVisibility(mode);
-        getView().findViewById(R.id.right_line).setVisibility(mode);
-        getView().findViewById(R.id.bottom_line).setVisibility(mode);
-        getView().findViewById(R.id.horizontal_handle).setVisibility(mode);
-        getView().findViewById(R.id.vertical_handle).setVisibility(mode);
-        getView().findViewById(R.id.bottom_beam).setVisibility(mode);
-        getView().findViewById(R.id.right_beam).setVisibility(mode);
-        getView().findViewById(R.id.top_shadow).setVisibility(mode);
-        getView().findViewById(R.id.left_shadow).setVisibility(mode);
-        getView().findViewById(R.id.top_beam).setVisibility(mode);
-        getView().findViewById(R.id.left_beam).setVisibility(mode);
+    private void setAddMarkerViewsVisibility(int visibility) {
+        getView().findViewById(R.id.marker_pointer).setVisibility(visibility);
+        getView().findViewById(R.id.enter_desc_button).setVisibility(visibility);
+        getView().findViewById(R.id.right_line).setVisibility(visibility);
+        getView().findViewById(R.id.bottom_line).setVisibility(visibility);
+        getView().findViewById(R.id.horizontal_handle).setVisibility(visibility);
+        getView().findViewById(R.id.vertical_handle).setVisibility(visibility);
+        getView().findViewById(R.id.bottom_beam).setVisibility(visibility);
+        getView().findViewById(R.id.right_beam).setVisibility(visibility);
+        getView().findViewById(R.id.top_shadow).setVisibility(visibility);
+        getView().findViewById(R.id.left_shadow).setVisibility(visibility);
+        getView().findViewById(R.id.top_beam).setVisibility(visibility);
+        getView().findViewById(R.id.left_beam).setVisibility(visibility);
     }
 
     /**
@@ -277,30 +277,30 @@ public class SessionBrowseFragment extends Fragment {
      * Otherwise the thread is opened and the frame is left pending for updateImageViewer. Playback
      * is paused first so the marker frame stays on screen.
      */
-    private void openMarker(GetSessionContentTask.MarkerThread t) {
-        DLog.operationRecord(this, "Open marker id : " + t.tid);
-        for (SessionResourceService.ThreadStatus tt : sessionResouce.getThreadsStatus()) {
-            switch (tt.thread.type) {
+    private void openMarker(GetSessionContentTask.MarkerThread markerThread) {
+        DLog.operationRecord(this, "Open marker id : " + markerThread.tid);
+        for (SessionResourceService.ThreadStatus threadStatus : sessionResouce.getThreadsStatus()) {
+            switch (threadStatus.thread.type) {
                 case THREAD_IMAGE: {
-                    if (tt.thread.tid != t.rtid) continue;
+                    if (threadStatus.thread.tid != markerThread.rtid) continue;
 
-                    GetSessionContentTask.ImageThread imageThread = (GetSessionContentTask.ImageThread) tt.thread;
+                    GetSessionContentTask.ImageThread imageThread = (GetSessionContentTask.ImageThread) threadStatus.thread;
                     int index = 0;
-                    for (GetSessionContentTask.ImageFileInfo i : imageThread.files) {
-                        if (i.remoteFileInfo.fid == t.fid) {
+                    for (GetSessionContentTask.ImageFileInfo imageFileInfo : imageThread.files) {
+                        if (imageFileInfo.remoteFileInfo.fid == markerThread.fid) {
                             pause();
                             if (getCurrentImageViewer() != null &&
-                                    getCurrentImageViewer().getImageFileInfo().remoteFileInfo.fid == t.fid &&
-                                    currentImageThread == tt.thread) {
+                                    getCurrentImageViewer().getImageFileInfo().remoteFileInfo.fid == markerThread.fid &&
+                                    currentImageThread == threadStatus.thread) {
                                 // Marker frames are zero-based, so frame 0 seeks to viewer frame
                                 // 1.
-                                getCurrentImageViewer().seekToFrame(t.frame + 1);
+                                getCurrentImageViewer().seekToFrame(markerThread.frame + 1);
                                 return;
                             }
 
                             openImageThread(imageThread, index);
                             pendingItem = index;
-                            pendingFrame = t.frame;
+                            pendingFrame = markerThread.frame;
                             return;
                         }
                         index++;
@@ -310,7 +310,7 @@ public class SessionBrowseFragment extends Fragment {
             }
         }
 
-        DLog.error(this, "Failed to open marker id: " + t.tid);
+        DLog.error(this, "Failed to open marker id: " + markerThread.tid);
     }
 
     private void openImageThread(GetSessionContentTask.ImageThread imageThread) {
@@ -408,20 +408,20 @@ public class SessionBrowseFragment extends Fragment {
         if (getCurrentImageViewer() != null) {
             List<SessionResourceService.ThreadStatus> threadStatuses = sessionResouce.getThreadsStatus();
             Map<Integer, List<ImageViewerFragment.MarkerInfo>> markers = new HashMap<Integer, List<ImageViewerFragment.MarkerInfo>>();
-            for (SessionResourceService.ThreadStatus s : threadStatuses) {
-                if (GetSessionContentTask.THREAD_TYPE.THREAD_MARKER == s.thread.type) {
-                    GetSessionContentTask.MarkerThread m = (GetSessionContentTask.MarkerThread) s.thread;
-                    if (m.rtid == currentImageThread.tid &&
-                            m.fid == getCurrentImageViewer().getImageFileInfo().remoteFileInfo.fid) {
-                        ImageViewerFragment.MarkerInfo mm = new ImageViewerFragment.MarkerInfo();
-                        mm.id = m.tid;
-                        mm.content = m.desc;
-                        mm.x = m.x;
-                        mm.y = m.y;
-                        if (!markers.containsKey(m.frame)) {
-                            markers.put(m.frame, new LinkedList<ImageViewerFragment.MarkerInfo>());
+            for (SessionResourceService.ThreadStatus threadStatus : threadStatuses) {
+                if (GetSessionContentTask.THREAD_TYPE.THREAD_MARKER == threadStatus.thread.type) {
+                    GetSessionContentTask.MarkerThread markerThread = (GetSessionContentTask.MarkerThread) threadStatus.thread;
+                    if (markerThread.rtid == currentImageThread.tid &&
+                            markerThread.fid == getCurrentImageViewer().getImageFileInfo().remoteFileInfo.fid) {
+                        ImageViewerFragment.MarkerInfo markerInfo = new ImageViewerFragment.MarkerInfo();
+                        markerInfo.id = markerThread.tid;
+                        markerInfo.content = markerThread.desc;
+                        markerInfo.x = markerThread.x;
+                        markerInfo.y = markerThread.y;
+                        if (!markers.containsKey(markerThread.frame)) {
+                            markers.put(markerThread.frame, new LinkedList<ImageViewerFragment.MarkerInfo>());
                         }
-                        markers.get(m.frame).add(mm);
+                        markers.get(markerThread.frame).add(markerInfo);
                     }
                 }
             }
