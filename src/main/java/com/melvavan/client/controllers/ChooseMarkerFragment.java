@@ -296,13 +296,13 @@ public class ChooseMarkerFragment extends ListFragment {
     public void onListItemClick(ListView l, View v, int position, long id) {
         DLog.operationRecord(this, "Click List Item (position=" + position + ")");
         // getItem returns a ThreadStatus for this adapter.
-        SessionResourceService.ThreadStatus markerInfo =
+        SessionResourceService.ThreadStatus threadStatus =
                 (SessionResourceService.ThreadStatus) markerListAdapter.getItem(position);
         // Clicks on markers still downloading are ignored without a message.
-        if(!markerInfo.isFinished()) {
+        if(!threadStatus.isFinished()) {
             return;
         }
-        ((OnTidSelectListener) getActivity()).onTidSelect(markerInfo.thread.tid);
+        ((OnTidSelectListener) getActivity()).onTidSelect(threadStatus.thread.tid);
     }
 
     /**

@@ -54,7 +54,7 @@ public class PPTBrowseActivity extends Activity implements PPTViewerFragment.Par
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         setContentView(R.layout.activity_ppt_browse);
         pptViewerFragment = (PPTViewerFragment) getFragmentManager().findFragmentById(R.id.fragment);
-        pptViewerFragment.setdSlidesInfoListener(dSlidesInfoProvider);
+        pptViewerFragment.setdSlidesInfoListener(dSlidesInfoListener);
         hListView = (HListView) findViewById(R.id.preview_list_view);
         hListView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
         hListView.setAdapter(listAdapter);
@@ -120,7 +120,7 @@ public class PPTBrowseActivity extends Activity implements PPTViewerFragment.Par
         public int left, top, width, height;
     }
 
-    private PPTViewerFragment.DSlidesInfoListener dSlidesInfoProvider = new PPTViewerFragment.DSlidesInfoListener() {
+    private PPTViewerFragment.DSlidesInfoListener dSlidesInfoListener = new PPTViewerFragment.DSlidesInfoListener() {
         @Override
         public void onGotDSlidesInfo(DSlides.DSlidesInfo dSlidesInfo) {
             pageWidth = (int) dSlidesInfo.getWidth();

@@ -675,11 +675,11 @@ public class PPTViewerFragment extends Fragment {
             pageInfo.movieInfos = new LinkedList<PPTPageViewerFragment.MovieInfo>();
 
             // Unboxing throws if the selected variant's mapping does not list this position.
-            int originalPageCount = pageMapping.get(position);
+            int originalPageIndex = pageMapping.get(position);
 
             for (int i = 0; i < dslidesInfo.getMovieAreasCount(); i++) {
                 DSlides.DSlidesInfo.MovieArea area = dslidesInfo.getMovieAreas(i);
-                if (area.getPageIndex() == originalPageCount) {
+                if (area.getPageIndex() == originalPageIndex) {
                     PPTPageViewerFragment.MovieInfo info = new PPTPageViewerFragment.MovieInfo();
                     info.x = area.getX();
                     info.y = area.getY();
